@@ -80,10 +80,10 @@ public class IPAddressUtil {
 
         // loop over all the IP addresses that are in the IP range.
 
-        for (int i = minIp; i < maxIp + 1; i++) {
+        for (long i = minIp; i <= maxIp; i++) {
             // addresses ending in .0 or .255 are not considered
-            if (!isSpecialIp(i)) {
-                allIPsInIPv4Range.add(convertIpIntToString(i));
+            if (!isSpecialIp((int) i)) {
+                allIPsInIPv4Range.add(convertIpIntToString((int) i));
             }
         }
 
@@ -241,7 +241,7 @@ public class IPAddressUtil {
 
     /**
      * checks if the ipv6 string format is well formatted i.e. of the form
-     * "fe80::/64".
+     * "fe80::1".
      *
      * @param ipString
      *            the IPv6 String.
@@ -250,9 +250,7 @@ public class IPAddressUtil {
     public static boolean isIpv6WellFormatted(String ipString) {
 
         try {
-            // Parses as a network, so a plain address without a prefix length may be rejected;
-            // this matches isIpv6CIDRWellFormatted exactly.
-            IPv6Network.fromString(ipString);
+            IPv6Address.fromString(ipString);
         } catch (IllegalArgumentException e) {
             return false;
         }
