@@ -6,6 +6,7 @@ public class CommonConstants {
    public enum ResourceStatusEnum {
       RESOURCE_STATUS_NONE,
       RESOURCE_STATUS_DATA_RECEIVING,
+      RESOURCE_STATUS_NO_DATA_RECEIVING,
       RESOURCE_STATUS_DOWN
    }
 

@@ -260,7 +260,7 @@ abstract class Adapter @JvmOverloads constructor(
                     }
                     // Expired keys still count toward hasVmwareLicense, because that flag is set
                     // before this check, but they contribute no capacity.
-                    if (licenseData.isExpired) {
+                    if (licenseData.isExpired()) {
                         logger.warn("An expired license exists with key [$licenseKey].")
                         continue
                     }
@@ -321,7 +321,7 @@ abstract class Adapter @JvmOverloads constructor(
 
             if (nextExpirationDate != Permanent) {
                 logger.debug("Next licensing capacity recalculation date is: $nextExpirationDate")
-                licenseUtilizationManager.nextMajorExpirationDate = nextExpirationDate
+                licenseUtilizationManager.setNextMajorExpirationDate(nextExpirationDate)
             }
             if (licenseUtilizationManager.hasAvailableOsiLicenses())
                 logger.info("Solution [$solutionId] is licensed for a maximum of [${licenseUtilizationManager
@@ -393,7 +393,7 @@ abstract class Adapter @JvmOverloads constructor(
     private fun calculateAccumulatingLicenseSum(
             licenseData: LicenseData, accumulatingLicenseSum: LicenseCapacity
     ): LicenseCapacity {
-        return if (licenseData is Legacy && licenseData.isAccumulating) {
+        return if (licenseData is Legacy && licenseData.isAccumulating()) {
             accumulatingLicenseSum.plus(licenseData.capacity)
         } else accumulatingLicenseSum
     }
@@ -403,7 +403,7 @@ abstract class Adapter @JvmOverloads constructor(
     ): LicenseCapacity {
         // Accumulating legacy keys never qualify as the largest. Otherwise the larger capacity
         // wins, and ties keep the current value.
-        return if ((licenseData is Legacy && licenseData.isAccumulating) || licenseData.capacity <=
+        return if ((licenseData is Legacy && licenseData.isAccumulating()) || licenseData.capacity <=
                 largestNonAccumulatingLicense) {
             largestNonAccumulatingLicense
         } else licenseData.capacity
@@ -473,9 +473,9 @@ abstract class Adapter @JvmOverloads constructor(
                 }
 
                 return if (bmLicense.licensedResourceType == "OSI") {
-                    LegacySuite(bmLicense.licenseType, edition = SuiteType.ENTERPRISE, capacity = capacity, bmLicense = bmLicense)
+                    LegacySuite(bmLicense.licenseType, suite = SuiteType.ENTERPRISE, capacity = capacity, legacyLicenseData = bmLicense)
                 } else {
-                    LegacySingle(bmLicense.licenseType, capacity = capacity, bmLicense = bmLicense)
+                    LegacySingle(bmLicense.licenseType, capacity = capacity, legacyLicenseData = bmLicense)
                 }
             }
         } catch (e: Exception) {
@@ -501,14 +501,14 @@ abstract class Adapter @JvmOverloads constructor(
                 solutionId
         )).also {
             it.setOverridesAutoDiscovery(true)
-            it.addData(TVL_OSI_METRIC_KEY, licenseUsageMetrics.osiCount)
-            it.addData(TVL_CPU_METRIC_KEY, licenseUsageMetrics.cpuCount)
+            it.addData(TVL_OSI_METRIC_KEY, licenseUsageMetrics.osiCount.toDouble())
+            it.addData(TVL_CPU_METRIC_KEY, licenseUsageMetrics.cpuCount.toDouble())
             // Int.MIN_VALUE is the sentinel computeModuleLicenses returns when the usage cannot be
             // read. In that case the module metric is omitted rather than published as a huge
             // negative number.
             if (licenseUsageMetrics.moduleCount != Int.MIN_VALUE) {
                 val moduleLicenseMetricKey = getModuleLicenseMetricKey()
-                it.addData(moduleLicenseMetricKey, licenseUsageMetrics.moduleCount)
+                it.addData(moduleLicenseMetricKey, licenseUsageMetrics.moduleCount.toDouble())
             }
         }
 
@@ -529,7 +529,7 @@ abstract class Adapter @JvmOverloads constructor(
             it.setForceProcessingWhenExternalAdapterKind(true)
             if (updateGlobalLicenseMetric) {
                 val globalModuleLicenseMetricKey = getGlobalModuleLicenseMetricKey(true)
-                it.addData(globalModuleLicenseMetricKey, licenseUsageMetrics.mpCount)
+                it.addData(globalModuleLicenseMetricKey, licenseUsageMetrics.mpCount.toDouble())
             } else
                 it.setStatus(CommonConstants.ResourceStatusEnum.RESOURCE_STATUS_DATA_RECEIVING, "")
         }

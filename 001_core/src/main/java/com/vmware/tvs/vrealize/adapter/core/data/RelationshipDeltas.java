@@ -42,7 +42,8 @@ public class RelationshipDeltas implements Throttleable<RelationshipDeltas> {
         return deletedRelationships;
     }
 
-    // Moves whole parent groups into the chunk until it holds at least max entries.
+    // Moves whole parent groups into the chunk while they fit within max; a group larger than max
+    // moves alone.
     @Override
     public RelationshipDeltas removeAtMost(long max) {
         RelationshipDeltas chunk = new RelationshipDeltas();
@@ -58,6 +59,7 @@ public class RelationshipDeltas implements Throttleable<RelationshipDeltas> {
             // Parents present in only one map get an empty set, so both calls below still work.
             Set<ResourceKey> newChildren = newRelationshipMap.getOrDefault(parent, new HashSet<>());
             Set<ResourceKey> deletedChildren = deletedRelationshipMap.getOrDefault(parent, new HashSet<>());
+            if (chunk.size() > 0 && chunk.size() + newChildren.size() + deletedChildren.size() > max) continue;
 
             chunk.addNewRelationships(parent, newChildren);
             chunk.addDeletedRelationships(parent, deletedChildren);
@@ -67,8 +69,7 @@ public class RelationshipDeltas implements Throttleable<RelationshipDeltas> {
             newRelationships.remove(parent, newChildren);
             deletedRelationships.remove(parent, deletedChildren);
 
-            // Checked only after a whole group, so a chunk can pass max. With max 3 and two
-            // parents of 2 children each, the chunk holds 4; with max 0, one group still moves.
+            // With max 0, one group still moves.
             if (chunk.size() >= max) {
                 return chunk;
             }

@@ -3,7 +3,9 @@ package com.vmware.tvs.vrealize.adapter.core.licensing;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -39,7 +41,7 @@ public class BMLicense {
         limits.put("Standard", 100L);
         limits.put("Unlimited", 1_000_000L);
         licenseLimits = Collections.unmodifiableMap(limits);
-        licenseTypes = Collections.unmodifiableList(Arrays.asList(limits.keySet().toArray(new String[0])));
+        licenseTypes = Collections.unmodifiableList(new ArrayList<>(limits.keySet()));
     }
 
     private final List<String> productIds;
@@ -62,14 +64,16 @@ public class BMLicense {
             throw new BMLicenseException("A license key and its salt are required.");
         }
         int dot = key.indexOf('.');
-        String[] fields;
+        if (dot < 0 || salt.isEmpty()) {
+            throw new BMLicenseException("The license key is malformed.");
+        }
         try {
-            byte[] payload = Base64.getUrlDecoder().decode(key.substring(0, Math.max(dot, 0)));
+            byte[] payload = Base64.getUrlDecoder().decode(key.substring(0, dot));
             byte[] signature = Base64.getUrlDecoder().decode(key.substring(dot + 1));
-            if (dot < 0 || !MessageDigest.isEqual(sign(payload, salt), signature)) {
+            if (!MessageDigest.isEqual(sign(payload, salt), signature)) {
                 throw new BMLicenseException("The license key is not valid for this product.");
             }
-            fields = new String(payload, StandardCharsets.UTF_8).split(SEPARATOR, -1);
+            String[] fields = new String(payload, StandardCharsets.UTF_8).split(SEPARATOR, -1);
             if (fields.length != FIELD_COUNT) {
                 throw new BMLicenseException("The license key is malformed.");
             }
@@ -103,7 +107,7 @@ public class BMLicense {
                 return "";
             }
         }
-        if (salt == null) {
+        if (salt == null || salt.isEmpty()) {
             return "";
         }
         byte[] payload = String.join(SEPARATOR, fields).getBytes(StandardCharsets.UTF_8);
@@ -116,9 +120,9 @@ public class BMLicense {
             Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(new SecretKeySpec(salt.getBytes(StandardCharsets.UTF_8), ALGORITHM));
             return mac.doFinal(payload);
-        } catch (Exception e) {
-            // HmacSHA256 is in every JDK; an empty salt is the only key it refuses.
-            throw new IllegalArgumentException("Cannot sign with this salt.", e);
+        } catch (GeneralSecurityException e) {
+            // HmacSHA256 is in every JDK and callers refuse an empty salt, so this is not reached.
+            throw new IllegalStateException(e);
         }
     }
 

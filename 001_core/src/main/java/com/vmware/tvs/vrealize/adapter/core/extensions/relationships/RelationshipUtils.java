@@ -55,9 +55,9 @@ public class RelationshipUtils {
 
     static String getMetricValue(Resource resource, String metricKey) {
         for (MetricData metricData : resource.getData(MetricKey.parseMetricKey(metricKey))) {
-            // Concatenating with "" turns a null value into "null", which is then returned as a
-            // key. The first non-empty data point wins.
-            String ipMetric = "" + metricData.getStringValue();
+            // A numeric data point has no string value, so its number is read instead. The first
+            // non-empty data point wins.
+            String ipMetric = metricData.getStringValue() != null ? metricData.getStringValue() : "" + metricData.getValue();
 
             if (!ipMetric.isEmpty()) {
                 return ipMetric;

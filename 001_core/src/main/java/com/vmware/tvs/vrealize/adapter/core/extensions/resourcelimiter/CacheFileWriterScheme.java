@@ -57,8 +57,8 @@ public class CacheFileWriterScheme implements ICacheBackupScheme {
   }
 
   private File getFile(String key) {
-    // Standard Base64 can produce '/', which would be read as a path separator in the file name.
-    var name = Base64.getEncoder().encodeToString(key.getBytes());
+    // Standard Base64 can produce '/', a path separator, so it is written as '-' in the file name.
+    var name = Base64.getEncoder().encodeToString(key.getBytes()).replace('/', '-');
     return new File(directory + File.separator + name + ".cache");
   }
 

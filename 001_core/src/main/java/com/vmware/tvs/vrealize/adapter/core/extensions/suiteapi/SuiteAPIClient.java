@@ -206,10 +206,8 @@ public class SuiteAPIClient {
     }
 
    public Map<Resource, Set<String>> getMacAddressesPerVm() {
-      // TODO: Implement getMacAddressesPerVm
-      Map<Resource, Set<String>> macAddressesPerVirtualMachine = new HashMap<>();
-      macAddressesPerVirtualMachine.put(new Resource(), new HashSet<>(Arrays.asList("mac-address1")));
-      return macAddressesPerVirtualMachine;
+      return getPropertyValuesPerResource(getResources(null, Collections.singletonList(VIRTUAL_MACHINE_RESOURCE_KIND),
+                                                       null, null, null, null), "mac_address");
    };
 
     /**

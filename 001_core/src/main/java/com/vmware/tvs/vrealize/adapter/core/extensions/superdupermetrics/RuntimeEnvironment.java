@@ -21,6 +21,7 @@ import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functio
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.ImmediateParents;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.LessThan;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.NameOf;
+import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.NumericMetric;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.RecursiveParents;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.StringMetric;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions.Sum;
@@ -81,6 +82,7 @@ public final class RuntimeEnvironment {
       functionClasses.add(RecursiveParents.class);
       functionClasses.add(LessThan.class);
       functionClasses.add(NameOf.class);
+      functionClasses.add(NumericMetric.class);
       functionClasses.add(StringMetric.class);
       functionClasses.add(Define.class);
       functionClasses.add(Sum.class);

@@ -122,7 +122,13 @@ public class Throttler<T extends Throttleable<T>> {
             // Remaining room in the chunk, e.g. a limit of 100 with 70 taken leaves 30 to pull
             // from the next queued collection.
             long max = maxChunkSize - nextChunk.size();
-            nextChunk.add(current.removeAtMost(max));
+            T piece = current.removeAtMost(max);
+            // A piece larger than the room (one whole group) goes back to wait for the next chunk.
+            if (piece.size() > max) {
+                current.add(piece);
+                break;
+            }
+            nextChunk.add(piece);
 
             // Drop the collection once it is drained.
             if (current.size() == 0) {

@@ -30,7 +30,7 @@ public class AddMetric extends FunctionBase {
       metricKey = arguments.get(1);
       data = arguments.get(2);
 
-      validate(resource.yields(), data.yields());
+      validate(resource.yields(), metricKey.yields(), data.yields());
     }
   }
 

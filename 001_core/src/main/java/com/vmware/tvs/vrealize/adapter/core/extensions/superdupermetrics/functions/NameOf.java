@@ -1,5 +1,6 @@
 package com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions;
 
+import com.integrien.alive.common.adapter3.ResourceKey;
 import com.vmware.tvs.vrealize.adapter.core.data.Resource;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.Functor;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.RuntimeEnvironment;
@@ -54,7 +55,7 @@ public class NameOf extends FunctionBase {
         // Names are joined with nothing between them, so "a" and "b" give "ab"; an empty
         // collection gives "".
         String smooshedTogetherNames = "";
-        Set<String> names = new HashSet<String>();
+        Set<ResourceKey> names = new HashSet<ResourceKey>();
         for (Resource r : (Collection<Resource>) resourceInfo) {
 
             // Deduplicates by resource key, not by name, so two resources sharing a name both

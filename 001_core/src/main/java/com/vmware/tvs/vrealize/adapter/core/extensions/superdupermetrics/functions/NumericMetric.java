@@ -1,5 +1,7 @@
 package com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.functions;
 
+import com.integrien.alive.common.adapter3.MetricKey;
+import com.vmware.tvs.vrealize.adapter.core.data.NoMatchingMetricKeyFoundException;
 import com.vmware.tvs.vrealize.adapter.core.data.Resource;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.Functor;
 import com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics.RuntimeEnvironment;
@@ -10,8 +12,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Declared to yield Array[Double] for one resource or a collection and a metric name; eval()
- * always returns an empty list.
+ * Yields the latest value of the named metric of one resource or of each resource in a
+ * collection, as Array[Double]; resources without that metric add nothing.
  */
 public class NumericMetric extends FunctionBase {
     private Functor resources;
@@ -53,13 +55,21 @@ public class NumericMetric extends FunctionBase {
         if (r instanceof Collection) {
             Collection<Resource> resourceInfoCollection = (Collection<Resource>) r;
             for (Resource resource : resourceInfoCollection) {
-                // TODO: Get metric data.
+                addLatestValue(resource, metricKey, ret);
             }
         } else if (r instanceof Resource) {
             Resource resource = (Resource) r;
-            // TODO: Get metric data.
+            addLatestValue(resource, metricKey, ret);
         }
 
         return ret;
+    }
+
+    private void addLatestValue(Resource resource, String metricKey, Collection<Double> values) {
+        try {
+            values.add(resource.getLatestDataValue(MetricKey.parseMetricKey(metricKey)));
+        } catch (NoMatchingMetricKeyFoundException e) {
+            logger.debug("No metric " + metricKey + " on " + resource.getResourceName());
+        }
     }
 }
