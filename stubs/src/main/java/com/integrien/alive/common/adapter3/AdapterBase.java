@@ -20,13 +20,11 @@ public abstract class AdapterBase {
    /** The result the current (or last) collect reports into; AdapterHost.collect starts a fresh one. */
    protected CollectResult collectResult = new CollectResult(null);
    private final String instanceName;
-   private final Integer instanceId;
    private AdapterConfig adapterConfig;
    private String adapterKind;
 
    public AdapterBase(String instanceName, Integer instanceId) {
       this.instanceName = instanceName;
-      this.instanceId = instanceId;
    }
 
    public abstract void onConfigure(ResourceStatus resourceStatus, ResourceConfig adapterInstResource);
@@ -59,10 +57,6 @@ public abstract class AdapterBase {
 
    public String getAdapterKind() {
       return adapterKind;
-   }
-
-   public Integer getInstanceId() {
-      return instanceId;
    }
 
    public String getAdapterName() {
@@ -106,9 +100,9 @@ public abstract class AdapterBase {
       return resourceKey.getAdapterKind() != null && resourceKey.getAdapterKind().equals(adapterKind);
    }
 
-   /** The host takes data only for resources it monitors. */
+   /** The host takes data only for resources it knows (monitored, or stopped and about to leave maintenance). */
    public boolean shouldCollect(ResourceConfig resource, MetricKey metricKey) {
-      return getMonitoringResource(resource) != null;
+      return adapterCache.isKnown(resource.getResourceKey());
    }
 
    public void changeResourceState(ResourceConfig resource, DiscoveryResult.StateChangeEnum state) {

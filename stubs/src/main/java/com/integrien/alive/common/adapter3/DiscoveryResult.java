@@ -36,14 +36,6 @@ public class DiscoveryResult {
       public StateChangeEnum getState() {
          return state;
       }
-
-      public Long getStartTime() {
-         return startTime;
-      }
-
-      public Long getEndTime() {
-         return endTime;
-      }
    }
 
    private final ResourceConfig adapterInstResource;
@@ -55,10 +47,6 @@ public class DiscoveryResult {
 
    public DiscoveryResult(ResourceConfig adapterInstResource) {
       this.adapterInstResource = adapterInstResource;
-   }
-
-   public ResourceConfig getAdapterInstResource() {
-      return adapterInstResource;
    }
 
    /** A kind of the adapter instance's adapter kind. */

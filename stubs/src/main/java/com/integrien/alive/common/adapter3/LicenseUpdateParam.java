@@ -9,8 +9,6 @@ public class LicenseUpdateParam {
 
    private final Map<String, String> licenseKeys;
    private final boolean licenseKeyChanged;
-   private String vcopsEdition;
-   private String errorMsg;
 
    public LicenseUpdateParam(Map<String, String> licenseKeys, boolean licenseKeyChanged) {
       this.licenseKeys = new LinkedHashMap<>(licenseKeys);
@@ -25,20 +23,14 @@ public class LicenseUpdateParam {
       return licenseKeyChanged;
    }
 
+   /** This host has no edition of its own to hand over. */
    public String getVcopsEdition() {
-      return vcopsEdition;
+      return null;
    }
 
-   public void setVcopsEdition(String vcopsEdition) {
-      this.vcopsEdition = vcopsEdition;
-   }
-
+   /** This host hands keys over only when it read them without error. */
    public String getErrorMsg() {
-      return errorMsg;
-   }
-
-   public void setErrorMsg(String errorMsg) {
-      this.errorMsg = errorMsg;
+      return null;
    }
 
    @Override

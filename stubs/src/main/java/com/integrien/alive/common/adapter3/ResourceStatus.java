@@ -19,16 +19,4 @@ public class ResourceStatus {
       this.adapterInstResource = adapterInstResource;
       this.status = status;
    }
-
-   public ResourceConfig getResource() {
-      return resource;
-   }
-
-   public ResourceConfig getAdapterInstResource() {
-      return adapterInstResource;
-   }
-
-   public ResourceStatusEnum getStatus() {
-      return status;
-   }
 }

@@ -20,23 +20,7 @@ public class ActionParam {
       this.retry = retry;
    }
 
-   public String getActionId() {
-      return actionId;
-   }
-
    public MethodInstance getMethodInstance() {
       return methodInstance;
-   }
-
-   public boolean isSynchronous() {
-      return synchronous;
-   }
-
-   public AdapterConfig getAdapterConfig() {
-      return adapterConfig;
-   }
-
-   public boolean isRetry() {
-      return retry;
    }
 }

@@ -8,18 +8,12 @@ public class ActionResult {
    }
 
    private final ActionStatus actionStatus;
-   private final String message;
 
-   public ActionResult(ActionStatus actionStatus, String message) {
+   public ActionResult(ActionStatus actionStatus) {
       this.actionStatus = actionStatus;
-      this.message = message;
    }
 
    public ActionStatus getActionStatus() {
       return actionStatus;
-   }
-
-   public String getMessage() {
-      return message;
    }
 }

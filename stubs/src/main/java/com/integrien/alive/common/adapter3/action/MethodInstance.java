@@ -24,18 +24,6 @@ public class MethodInstance {
       return key;
    }
 
-   public String getResourceKind() {
-      return resourceKind;
-   }
-
-   public List<String> getResourceIds() {
-      return resourceIds;
-   }
-
-   public List<ParameterValue> getParameterValues() {
-      return parameterValues;
-   }
-
    public List<ResourceParameterGroup> getResourceParameterGroups() {
       return resourceParameterGroups;
    }

@@ -13,10 +13,6 @@ public class ResourceParameterGroup {
       this.parameterValues = parameterValues;
    }
 
-   public String getResourceId() {
-      return resourceId;
-   }
-
    public List<ParameterValue> getParameterValues() {
       return parameterValues;
    }

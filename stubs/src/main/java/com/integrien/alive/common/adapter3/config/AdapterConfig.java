@@ -18,10 +18,6 @@ public class AdapterConfig {
       return adapterKind;
    }
 
-   public int getAdapterId() {
-      return adapterId;
-   }
-
    public ResourceConfig getAdapterInstResource() {
       return adapterInstResource;
    }

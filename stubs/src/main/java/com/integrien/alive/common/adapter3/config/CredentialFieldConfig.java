@@ -20,8 +20,4 @@ public class CredentialFieldConfig {
    public String getValue() {
       return value;
    }
-
-   public boolean isPassword() {
-      return password;
-   }
 }

@@ -101,10 +101,6 @@ public class ResourceConfig implements Comparable<ResourceConfig> {
       this.interval = interval;
    }
 
-   public CredentialConfig getResourceCredential() {
-      return resourceCredential;
-   }
-
    public void setResourceCredential(CredentialConfig resourceCredential) {
       this.resourceCredential = resourceCredential;
    }

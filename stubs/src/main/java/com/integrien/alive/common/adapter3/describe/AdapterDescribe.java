@@ -1,5 +1,5 @@
-// Stand-in of the host's adapter describe: not the real product. It reads the adapter kind key and
-// the resource kind keys from a describe.xml.
+// Stand-in of the host's adapter describe: not the real product. It reads the resource kind keys
+// from a describe.xml.
 package com.integrien.alive.common.adapter3.describe;
 
 import java.io.File;
@@ -14,11 +14,9 @@ import org.w3c.dom.NodeList;
 
 public class AdapterDescribe {
 
-   private final String adapterKind;
    private final List<String> resourceKinds;
 
-   private AdapterDescribe(String adapterKind, List<String> resourceKinds) {
-      this.adapterKind = adapterKind;
+   private AdapterDescribe(List<String> resourceKinds) {
       this.resourceKinds = resourceKinds;
    }
 
@@ -35,14 +33,10 @@ public class AdapterDescribe {
          for (int i = 0; i < nodes.getLength(); i++) {
             kinds.add(((Element) nodes.item(i)).getAttribute("key"));
          }
-         return new AdapterDescribe(root.getAttribute("key"), Collections.unmodifiableList(kinds));
+         return new AdapterDescribe(Collections.unmodifiableList(kinds));
       } catch (Exception e) {
          throw new IllegalArgumentException("Cannot read describe file " + path + ": " + e.getMessage(), e);
       }
-   }
-
-   public String getAdapterKind() {
-      return adapterKind;
    }
 
    public List<String> getResourceKinds() {

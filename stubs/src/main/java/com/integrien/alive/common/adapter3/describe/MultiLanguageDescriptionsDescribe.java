@@ -11,8 +11,4 @@ public class MultiLanguageDescriptionsDescribe {
    public void addName(NameDescribe name) {
       names.add(name);
    }
-
-   public List<NameDescribe> getNames() {
-      return names;
-   }
 }

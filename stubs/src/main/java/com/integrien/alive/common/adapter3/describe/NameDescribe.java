@@ -12,16 +12,4 @@ public class NameDescribe {
       this.name = name;
       this.nameKey = nameKey;
    }
-
-   public String getKey() {
-      return key;
-   }
-
-   public String getName() {
-      return name;
-   }
-
-   public int getNameKey() {
-      return nameKey;
-   }
 }

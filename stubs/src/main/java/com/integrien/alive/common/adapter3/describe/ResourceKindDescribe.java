@@ -19,16 +19,8 @@ public class ResourceKindDescribe {
       this.key = key;
    }
 
-   public int getNameKey() {
-      return nameKey;
-   }
-
    public void setNameKey(int nameKey) {
       this.nameKey = nameKey;
-   }
-
-   public boolean isDynamic() {
-      return dynamic;
    }
 
    public void setDynamic(boolean dynamic) {

@@ -11,14 +11,6 @@ public class ResourceKindReferenceDescribe {
       this.resourceKind = resourceKind;
    }
 
-   public String getAdapterKind() {
-      return adapterKind;
-   }
-
-   public String getResourceKind() {
-      return resourceKind;
-   }
-
    @Override
    public String toString() {
       return adapterKind + "::" + resourceKind;

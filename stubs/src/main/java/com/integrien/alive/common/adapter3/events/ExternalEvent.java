@@ -3,6 +3,8 @@ package com.integrien.alive.common.adapter3.events;
 
 import com.integrien.alive.common.adapter3.events.EventConstants.AlertCriticalityEnum;
 
+import java.util.Date;
+
 /** An event an adapter reports on a resource: when, what, how critical. */
 public class ExternalEvent {
 
@@ -17,17 +19,8 @@ public class ExternalEvent {
       this.cancel = cancel;
    }
 
-   public long getStartDate() {
-      return startDate;
-   }
-
    public String getMessage() {
       return message;
-   }
-
-   /** True when this event cancels an earlier one with the same message. */
-   public boolean isCancel() {
-      return cancel;
    }
 
    public AlertCriticalityEnum getCriticality() {
@@ -40,6 +33,6 @@ public class ExternalEvent {
 
    @Override
    public String toString() {
-      return criticality + " " + message;
+      return criticality + " " + message + " at " + new Date(startDate) + (cancel ? " (cancelled)" : "");
    }
 }

@@ -3,14 +3,8 @@ package com.integrien.alive.common.adapter3.exception;
 
 public class InvalidLicenseKeyException extends SolutionLicensingException {
 
-   private final String licenseKey;
-
+   /** The caller names the key in its own messages; the message says what is wrong with it. */
    public InvalidLicenseKeyException(String licenseKey, String message) {
       super(message);
-      this.licenseKey = licenseKey;
-   }
-
-   public String getLicenseKey() {
-      return licenseKey;
    }
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A legacy license key: its fields joined by new lines, then a keyed hash of them made with the
  * salt, each part Base64 encoded and separated by a dot. Reading a key with any other salt fails.
+ * The hash part alone is 43 characters, so a key is never the 29 characters of a checker serial.
  */
 public class BMLicense {
 

@@ -13,10 +13,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-class BMLicenseTest {
+public class BMLicenseTest {
 
     /** Runs LicensingMain and returns what it printed. */
-    static String runLicensingMain(String... args) throws Exception {
+    public static String runLicensingMain(String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -29,7 +29,7 @@ class BMLicenseTest {
     }
 
     /** The key LicensingMain printed between its markers. */
-    static String keyOf(String printed) {
+    public static String keyOf(String printed) {
         return printed.split("---Start License---\\R")[1].split("\\R---End License---")[0];
     }
 

@@ -5,6 +5,7 @@ import com.vmware.tvs.vrealize.adapter.core.data.Resource;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 public class MetricCache {
@@ -89,8 +90,14 @@ public class MetricCache {
     // Adapter kind, resource kind and the values of the unique identifiers are joined with no
     // separator, so different keys can condense to the same string.
     var key = resourceKey.getAdapterKind() + resourceKey.getResourceKind();
+    // A key with no identifying identifier is told apart by its name.
+    if (resourceKey.getIdentifiers().stream().noneMatch(i -> i.isPartOfUniqueness())) {
+      key += resourceKey.getResourceName();
+    }
+    // A merged resource can list an identifier twice; each identifier counts once.
+    var seen = new HashSet<String>();
     for (var resourceIdentifierConfig : resourceKey.getIdentifiers()) {
-      if (resourceIdentifierConfig.isPartOfUniqueness()) {
+      if (resourceIdentifierConfig.isPartOfUniqueness() && seen.add(resourceIdentifierConfig.getKey())) {
         key += resourceIdentifierConfig.getValue();
       }
     }

@@ -1,6 +1,6 @@
 package com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics;
 
-import com.integrien.alive.common.adapter3.MetricData;
+import com.google.common.collect.Iterables;
 import com.integrien.alive.common.adapter3.MetricKey;
 import com.integrien.alive.common.adapter3.ResourceKey;
 import com.vmware.ops.api.client.InMemoryHost;
@@ -175,22 +175,14 @@ class SuperDuperMetricsTest {
       MetricKey seen = MetricKey.parseMetricKey("sdm|seen");
 
       sdm.run(collection);
-      assertEquals(2, vms.stream().filter(vm -> value(vm, "sdm|seen") != null).count());
+      assertEquals(2, vms.stream().filter(vm -> !Iterables.isEmpty(vm.getLocalData(seen))).count());
       sdm.run(collection);                                   // the rest of the queue, nothing new
       for (Resource vm : vms) {
-         assertEquals(1, countOf(vm.getLocalData(seen)));
+         assertEquals(1, Iterables.size(vm.getLocalData(seen)));
       }
       sdm.run(collection);                                   // queue empty: all scripts again
       for (Resource vm : vms) {
-         assertEquals(2, countOf(vm.getLocalData(seen)));
+         assertEquals(2, Iterables.size(vm.getLocalData(seen)));
       }
-   }
-
-   private static int countOf(Iterable<MetricData> data) {
-      int count = 0;
-      for (MetricData ignored : data) {
-         count++;
-      }
-      return count;
    }
 }

@@ -11,7 +11,9 @@ import com.vmware.tvs.vrealize.adapter.core.data.Resource;
 import com.vmware.tvs.vrealize.adapter.core.data.ResourceCollection;
 import com.vmware.vrops.logging.AdapterLoggerFactory;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -57,50 +59,43 @@ class RelationshipThrottlerTest {
     @Test
     void firstCallReturnsAllDeltasThenChunksOfWholeGroupsWithinMax() {
         RelationshipThrottler throttler = new RelationshipThrottler(new AdapterLoggerFactory(), true, 4);
+        List<ResourceCollection> collections = new ArrayList<>();
+        for (String last : new String[] {"c", "f", "g"}) {
+            ResourceCollection collection = new ResourceCollection();
+            for (char parent = 'a'; parent <= last.charAt(0); parent++) {
+                link(collection, "" + parent, parent + "1", parent + "2", parent + "3");
+            }
+            collections.add(collection);
+        }
         AtomicInteger provided = new AtomicInteger();
-        ResourceCollection first = new ResourceCollection();
-        link(first, "a", "a1", "a2", "a3");
-        link(first, "b", "b1", "b2", "b3");
-        link(first, "c", "c1", "c2", "c3");
-        Supplier<ResourceCollection> firstProvider = () -> {
-            provided.incrementAndGet();
-            return first;
-        };
+        Supplier<ResourceCollection> provider =
+                () -> collections.get(Math.min(provided.getAndIncrement(), collections.size() - 1));
 
-        RelationshipDeltas all = throttler.throttle(firstProvider);
+        RelationshipDeltas all = throttler.throttle(provider);
         assertEquals(9, all.size());
         assertTrue(all.containsAllRelationships());
-        assertEquals(first, throttler.lastFullResourceCollection());
+        assertEquals(collections.get(0), throttler.lastFullResourceCollection());
 
-        ResourceCollection second = new ResourceCollection();
-        link(second, "a", "a1", "a2", "a3");
-        link(second, "b", "b1", "b2", "b3");
-        link(second, "c", "c1", "c2", "c3");
-        link(second, "d", "d1", "d2", "d3");
-        link(second, "e", "e1", "e2", "e3");
-        link(second, "f", "f1", "f2", "f3");
-        Supplier<ResourceCollection> secondProvider = () -> {
-            provided.incrementAndGet();
-            return second;
-        };
-
+        // Parents d, e, f come with the second collection, g with the third: each chunk is one
+        // whole group of 3, as two groups would pass the maximum of 4.
         Set<Relationship> sent = new HashSet<>();
         Set<ResourceKey> parents = new HashSet<>();
-        for (int call = 0; call < 3; call++) {
-            RelationshipDeltas chunk = throttler.throttle(secondProvider);
+        for (int call = 0; call < 4; call++) {
+            RelationshipDeltas chunk = throttler.throttle(provider);
             assertEquals(3, chunk.size());
             assertFalse(chunk.containsAllRelationships());
             assertTrue(parents.add(onlyParent(chunk)));
             sent.addAll(setOf(chunk.getNewRelationships()));
         }
-        Set<Relationship> expected = links("d", "d1", "d2", "d3");
-        expected.addAll(links("e", "e1", "e2", "e3"));
-        expected.addAll(links("f", "f1", "f2", "f3"));
+        Set<Relationship> expected = new HashSet<>();
+        for (String parent : new String[] {"d", "e", "f", "g"}) {
+            expected.addAll(links(parent, parent + "1", parent + "2", parent + "3"));
+        }
         assertEquals(expected, sent);
-        // The provider was skipped while more than the maximum waited (second call), and asked
-        // again once no more than the maximum was left (third call).
-        assertEquals(3, provided.get());
-        assertEquals(0, throttler.throttle(secondProvider).size());
+        // The provider was skipped while more than the maximum waited (the chunk after the
+        // second collection's first one).
+        assertEquals(4, provided.get());
+        assertEquals(0, throttler.throttle(provider).size());
     }
 
     @Test
