@@ -68,7 +68,9 @@ public class ResourceKey implements Comparable<ResourceKey> {
       return identifiers;
    }
 
+   /** An identifier with the same key as one already there replaces it. */
    public void addIdentifier(ResourceIdentifierConfig identifier) {
+      identifiers.removeIf(existing -> Objects.equals(existing.getKey(), identifier.getKey()));
       identifiers.add(identifier);
    }
 

@@ -5,7 +5,6 @@ import com.vmware.tvs.vrealize.adapter.core.data.Resource;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 public class MetricCache {
@@ -94,10 +93,8 @@ public class MetricCache {
     if (resourceKey.getIdentifiers().stream().noneMatch(i -> i.isPartOfUniqueness())) {
       key += resourceKey.getResourceName();
     }
-    // A merged resource can list an identifier twice; each identifier counts once.
-    var seen = new HashSet<String>();
     for (var resourceIdentifierConfig : resourceKey.getIdentifiers()) {
-      if (resourceIdentifierConfig.isPartOfUniqueness() && seen.add(resourceIdentifierConfig.getKey())) {
+      if (resourceIdentifierConfig.isPartOfUniqueness()) {
         key += resourceIdentifierConfig.getValue();
       }
     }
