@@ -15,6 +15,7 @@ import com.integrien.alive.common.adapter3.config.ResourceConfig;
 import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig;
 import com.integrien.alive.common.adapter3.events.ExternalEvent;
 import com.vmware.ops.api.client.InMemoryHost;
+import com.vmware.tvs.vrealize.adapter.core.Adapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +31,14 @@ import java.util.Map;
 public class ExampleHost {
    public static void main(String[] args) throws Exception {
       // The host's own API account for this adapter instance.
-      InMemoryHost.at(InMemoryHost.LOCAL_URL).addUser("example-instance", "example-password");
+      InMemoryHost host = InMemoryHost.at(InMemoryHost.LOCAL_URL);
+      host.addUser("example-instance", "example-password");
+      // What the host already holds and the adapter reads its licence usage from: the Universe
+      // container with its OSI count, and the global licensing resource.
+      host.addStat(host.putResource(Adapter.CONTAINER_ADAPTER_KIND, Adapter.UNIVERSE_RESOURCE_KIND, "Universe",
+            Collections.emptyMap()), Adapter.UNIVERSE_OSI_METRIC, System.currentTimeMillis(), 12);
+      host.putResource(Adapter.GLOBAL_TVL_ADAPTER_KIND, Adapter.GLOBAL_TVL_RESOURCE_KIND,
+            Adapter.GLOBAL_TVL_RESOURCE_KIND, Collections.emptyMap());
 
       ResourceConfig instance = new ResourceConfig(new ResourceKey("Example Instance", "example_instance",
             ExampleAdapter.ADAPTER_KIND, Collections.singletonList(
