@@ -4,7 +4,7 @@ package com.vmware.licensecheck;
 
 public class LicenseChecker {
     /** The error code of a serial that cannot be checked; never 4, so no attributes are offered. */
-    public static final long CANNOT_CHECK = 1L;
+    private static final long CANNOT_CHECK = 1L;
 
     public LicenseAttributes checkSerial(String serial, IDLFFactory dlfFactory) throws DLFException {
         throw new DLFException(CANNOT_CHECK, "Licence files under [" + dlfFactory.getLocation()

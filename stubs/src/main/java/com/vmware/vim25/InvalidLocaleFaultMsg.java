@@ -2,8 +2,4 @@
 package com.vmware.vim25;
 
 public class InvalidLocaleFaultMsg extends Exception {
-
-   public InvalidLocaleFaultMsg(String message) {
-      super(message);
-   }
 }

@@ -5,14 +5,20 @@ import com.integrien.alive.common.adapter3.config.ResourceConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
-/** The resources the host monitors and those it holds stopped (or in maintenance), by key. */
+/**
+ * The resources the host monitors and those it holds stopped (or in maintenance), by key, and the
+ * resource kinds it knows, keyed "adapterKind::resourceKind".
+ */
 public class AdapterCache {
 
    private final Map<ResourceKey, ResourceConfig> monitoring = new LinkedHashMap<>();
    private final Map<ResourceKey, ResourceConfig> stopped = new LinkedHashMap<>();
+   private final Set<String> kinds = new HashSet<>();
    private int nextResourceId = 1000;
 
    public ResourceConfig getMonitoringResource(ResourceKey key) {
@@ -33,22 +39,12 @@ public class AdapterCache {
    }
 
    public boolean isKnownKind(String adapterKind, String resourceKind) {
-      for (ResourceKey key : monitoring.keySet()) {
-         if (sameKind(key, adapterKind, resourceKind)) {
-            return true;
-         }
-      }
-      for (ResourceKey key : stopped.keySet()) {
-         if (sameKind(key, adapterKind, resourceKind)) {
-            return true;
-         }
-      }
-      return false;
+      return kinds.contains(adapterKind + "::" + resourceKind);
    }
 
-   private static boolean sameKind(ResourceKey key, String adapterKind, String resourceKind) {
-      return java.util.Objects.equals(key.getAdapterKind(), adapterKind)
-            && java.util.Objects.equals(key.getResourceKind(), resourceKind);
+   /** The host knows this kind ("adapterKind::resourceKind") from now on. */
+   void knowKind(String kind) {
+      kinds.add(kind);
    }
 
    /** Monitors the resource (giving it an id when it has none) unless the host holds it stopped. */
@@ -56,6 +52,7 @@ public class AdapterCache {
       if (resource.getResourceId() == null) {
          resource.setResourceId(nextResourceId++);
       }
+      knowKind(resource.getAdapterKind() + "::" + resource.getResourceKind());
       if (!stopped.containsKey(resource.getResourceKey())) {
          monitoring.put(resource.getResourceKey(), resource);
       }

@@ -1,7 +1,7 @@
 // Stand-in of the host's collector driving an adapter instance: not the real product. It hands the
 // adapter the resources it monitors, runs a collect into a fresh result, takes on what the result
-// reports (state changes, new and renamed resources) and lands the data in the in-memory Suite API
-// host, so later queries see it.
+// reports (state changes, new resource kinds, new and renamed resources) and lands the data in the
+// in-memory Suite API host, so later queries see it.
 package com.integrien.alive.common.adapter3;
 
 import com.integrien.alive.common.adapter3.config.ResourceConfig;
@@ -50,6 +50,7 @@ public final class AdapterHost {
       DiscoveryResult discovery = result.getDiscoveryResult(false);
       if (discovery != null) {
          discovery.getStateChanges().forEach((key, change) -> adapter.adapterCache.changeState(key, change.getState()));
+         discovery.getResourceKinds().keySet().forEach(adapter.adapterCache::knowKind);
          monitor(adapter, discovery.getResources());
          for (ResourceConfig renamed : discovery.getRenamedResources()) {
             ResourceConfig held = adapter.adapterCache.getMonitoringResource(renamed.getResourceKey());

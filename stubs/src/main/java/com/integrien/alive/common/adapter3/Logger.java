@@ -38,10 +38,6 @@ public class Logger {
       print("WARN", message, null);
    }
 
-   public void warn(Object message, Throwable t) {
-      print("WARN", message, t);
-   }
-
    public void error(Object message) {
       print("ERROR", message, null);
    }

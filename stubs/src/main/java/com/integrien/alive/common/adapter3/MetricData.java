@@ -38,9 +38,4 @@ public class MetricData {
    public String getStringValue() {
       return stringValue;
    }
-
-   @Override
-   public String toString() {
-      return metricKey + "@" + timestamp + "=" + (stringValue != null ? stringValue : value);
-   }
 }

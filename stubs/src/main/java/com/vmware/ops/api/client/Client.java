@@ -32,12 +32,28 @@ import java.util.UUID;
 
 public class Client {
 
-   private final InMemoryHost host;
+   private final String serverUrl;
    private final String token;
 
-   private Client(InMemoryHost host, String token) {
-      this.host = host;
+   private Client(String serverUrl, String token) {
+      this.serverUrl = serverUrl;
       this.token = token;
+   }
+
+   /** The host running at the server URL; where none runs, the connection is refused. */
+   private InMemoryHost server() {
+      InMemoryHost host = InMemoryHost.running(serverUrl);
+      if (host == null) {
+         throw new IllegalStateException("Connection refused: no server is running at " + serverUrl);
+      }
+      return host;
+   }
+
+   /** The host, once it took this client's token. */
+   private InMemoryHost host() {
+      InMemoryHost host = server();
+      host.check(token);
+      return host;
    }
 
    public UserAndAuthManagementClient userAndAuthManagementClient() {
@@ -76,19 +92,19 @@ public class Client {
    public class UserAndAuthManagementClient {
 
       public AuthToken acquireToken(UsernamePassword credentials) {
-         return new AuthToken(host.login(credentials.getUsername(), credentials.getPassword()));
+         return new AuthToken(server().login(credentials.getUsername(), credentials.getPassword()));
       }
    }
 
    public class ResourcesClient {
 
       public ResourceDto.ResourceDtoList lookupResources(ResourceQuery query, PageInfo pageInfo) {
-         host.check(token);
+         InMemoryHost host = host();
          return new ResourceDto.ResourceDtoList(page(host.lookup(query), pageInfo));
       }
 
       public ResourceProperties getResourceProperties(UUID id) {
-         host.check(token);
+         InMemoryHost host = host();
          host.known(id);
          List<NameValuePair> pairs = new ArrayList<>();
          host.propertiesOf(id).forEach((key, series) -> pairs.add(new NameValuePair(key, series.lastEntry().getValue())));
@@ -96,17 +112,17 @@ public class Client {
       }
 
       public ResourceDto.ResourceRelationDto getParents(UUID childId, PageInfo pageInfo) {
-         host.check(token);
+         InMemoryHost host = host();
          return new ResourceDto.ResourceRelationDto(page(host.getParents(host.known(childId)), pageInfo));
       }
 
       public ResourceDto.ResourceRelationDto getChildren(UUID parentId, PageInfo pageInfo) {
-         host.check(token);
+         InMemoryHost host = host();
          return new ResourceDto.ResourceRelationDto(page(host.getChildren(host.known(parentId)), pageInfo));
       }
 
       public ResourceDto.ResourceRelationDto getRelationships(UUID id, RelationshipType type, PageInfo pageInfo) {
-         host.check(token);
+         InMemoryHost host = host();
          ResourceDto dto = host.known(id);
          List<ResourceDto> related = new ArrayList<>();
          if (type != RelationshipType.CHILD) {
@@ -119,32 +135,32 @@ public class Client {
       }
 
       public void addParentRelationships(UUID childId, ListTypes.UUIDList parentIds) {
-         host.check(token);
+         InMemoryHost host = host();
          for (UUID parentId : parentIds.getUuids()) {
             host.addRelationship(host.known(parentId), host.known(childId));
          }
       }
 
       public void addChildRelationships(UUID parentId, ListTypes.UUIDList childIds) {
-         host.check(token);
+         InMemoryHost host = host();
          for (UUID childId : childIds.getUuids()) {
             host.addRelationship(host.known(parentId), host.known(childId));
          }
       }
 
       public void deleteParentRelationships(UUID childId, UUID parentId) {
-         host.check(token);
+         InMemoryHost host = host();
          host.removeRelationship(host.known(parentId), host.known(childId));
       }
 
       public void deleteResource(UUID id) {
-         host.check(token);
+         InMemoryHost host = host();
          host.deleteResource(id);
       }
 
       /** The newest sample of each asked stat; resources without any of them are left out. */
       public Stat.ResourcesStats getLatestStats(LatestStatQuery query) {
-         host.check(token);
+         InMemoryHost host = host();
          List<Stat.ResourceStats> values = new ArrayList<>();
          for (UUID id : query.getResourceId()) {
             List<Stat> statList = new ArrayList<>();
@@ -165,7 +181,7 @@ public class Client {
       /** The newest sample of each asked property; resources without any of them are left out. */
       public ResourcePropertyContents.ResourcesPropertyContents queryLatestPropertiesOfResources(
             PropertiesQuery query) {
-         host.check(token);
+         InMemoryHost host = host();
          List<ResourcePropertyContents> values = new ArrayList<>();
          for (UUID id : query.getResourceIds()) {
             List<PropertyContent> contents = new ArrayList<>();
@@ -192,7 +208,7 @@ public class Client {
       /** Adds the samples to resources the host knows; the adapter kind and the flag change nothing here. */
       public void addStatsForResources(String adapterKind, ResourceStatContent.ResourcesStatContents contents,
             boolean disableAnalyticsProcessing) {
-         host.check(token);
+         InMemoryHost host = host();
          for (ResourceStatContent content : contents.getResourceStatContents()) {
             ResourceDto dto = host.known(content.getId());
             for (StatContent stat : content.getStatContents()) {
@@ -209,7 +225,7 @@ public class Client {
       /** Resources of the kind whose identifiers hold all the given ones (and with this name, when given). */
       public ResourceDto.ResourceDtoList getResources(String adapterKind, String resourceKind, String name,
             ResourceIdentifiersMap identifiers, PageInfo pageInfo) {
-         host.check(token);
+         InMemoryHost host = host();
          ResourceQuery query = new ResourceQuery();
          query.setAdapterKind(new String[] {adapterKind});
          query.setResourceKind(new String[] {resourceKind});
@@ -231,12 +247,12 @@ public class Client {
    public class AdapterInstancesClient {
 
       public AdapterInstanceInfoDto.AdapterInstancesInfoDto list() {
-         host.check(token);
+         InMemoryHost host = host();
          return new AdapterInstanceInfoDto.AdapterInstancesInfoDto(host.getAdapterInstances());
       }
 
       public void updateAdapterInstance(AdapterInstanceInfoDto dto) {
-         host.check(token);
+         InMemoryHost host = host();
          host.updateAdapterInstance(dto);
       }
    }
@@ -244,7 +260,7 @@ public class Client {
    public class DeploymentClient {
 
       public SolutionLicense.SolutionLicenses getLicenseKeysForProduct() {
-         host.check(token);
+         InMemoryHost host = host();
          return new SolutionLicense.SolutionLicenses(host.getSolutionLicenses());
       }
    }
@@ -252,12 +268,12 @@ public class Client {
    public class ApiVersionsClient {
 
       public ApplicationVersion getCurrentVersion() {
-         host.check(token);
+         InMemoryHost host = host();
          return host.getVersion();
       }
 
       public boolean isServerAlive() {
-         return host.isAlive();
+         return InMemoryHost.running(serverUrl) != null;
       }
    }
 
@@ -276,7 +292,7 @@ public class Client {
       }
 
       public Client newClient() {
-         return new Client(InMemoryHost.at(serverUrl), token);
+         return new Client(serverUrl, token);
       }
 
       /** The transport settings (JSON, certificate checks) have no effect in memory. */

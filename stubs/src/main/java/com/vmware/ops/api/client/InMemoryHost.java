@@ -29,7 +29,8 @@ import java.util.stream.Collectors;
 /**
  * The host's resources (with identifiers and one status), their stat and property series, parent/child links,
  * users and their tokens, adapter instances and licences. Resources, stats and properties are put in here by
- * the host's collect and by a host program or test; the {@link Client} reads and changes them.
+ * the host's collect and by a host program or test; the {@link Client} reads and changes them. A server runs at
+ * a URL once {@link #at} started it there; clients of other URLs find no server.
  * New resources are STARTED with NO_DATA_RECEIVING; a stat or property makes them DATA_RECEIVING.
  */
 public class InMemoryHost {
@@ -48,21 +49,23 @@ public class InMemoryHost {
    private final List<AdapterInstanceInfoDto> adapterInstances = new ArrayList<>();
    private final List<SolutionLicense> solutionLicenses = new ArrayList<>();
    private final ApplicationVersion version = new ApplicationVersion("in-memory host");
-   private boolean alive = true;
 
-   /** The host at this server URL (a trailing '/' does not matter), created on first use. */
+   /** The host at this server URL (a trailing '/' does not matter), started on first use. */
    public static synchronized InMemoryHost at(String url) {
-      String key = (url == null ? LOCAL_URL : url).replaceAll("/+$", "").toLowerCase();
-      return HOSTS.computeIfAbsent(key, k -> new InMemoryHost());
+      return HOSTS.computeIfAbsent(key(url), k -> new InMemoryHost());
+   }
+
+   /** The host running at this server URL, or null when none was started there. */
+   public static synchronized InMemoryHost running(String url) {
+      return HOSTS.get(key(url));
+   }
+
+   private static String key(String url) {
+      return (url == null ? LOCAL_URL : url).replaceAll("/+$", "").toLowerCase();
    }
 
    public synchronized void addUser(String userName, String password) {
       users.put(userName, password);
-   }
-
-   /** Stopping the server makes every call fail and isServerAlive answer false. */
-   public synchronized void setAlive(boolean alive) {
-      this.alive = alive;
    }
 
    /**
@@ -86,11 +89,6 @@ public class InMemoryHost {
             ResourceDataCollectionStatus.NO_DATA_RECEIVING));
       resources.put(dto.getIdentifier(), dto);
       return dto;
-   }
-
-   /** Adds an identifier that is not part of the resource's identity. */
-   public synchronized void addIdentifier(ResourceDto resource, String name, String value) {
-      resource.getResourceKey().getResourceIdentifiers().add(new ResourceIdentifier(name, value, false));
    }
 
    /** Sets the resource's state and data collection status, reported by the given adapter instance. */
@@ -152,10 +150,6 @@ public class InMemoryHost {
       return new ArrayList<>(resources.values());
    }
 
-   public synchronized ResourceDto getResource(UUID id) {
-      return resources.get(id);
-   }
-
    public synchronized List<ResourceDto> getParents(ResourceDto child) {
       return parents.getOrDefault(child.getIdentifier(), new LinkedHashSet<>()).stream()
             .map(resources::get).collect(Collectors.toList());
@@ -188,7 +182,6 @@ public class InMemoryHost {
    // ---- used by the client ----
 
    synchronized String login(String userName, String password) {
-      checkAlive();
       if (userName == null || password == null || !password.equals(users.get(userName))) {
          throw new SecurityException("401 Unauthorized: wrong user name or password for user [" + userName + "]");
       }
@@ -198,14 +191,9 @@ public class InMemoryHost {
    }
 
    synchronized void check(String token) {
-      checkAlive();
       if (token == null || !tokens.contains(token)) {
          throw new SecurityException("401 Unauthorized: no valid token");
       }
-   }
-
-   public synchronized boolean isAlive() {
-      return alive;
    }
 
    synchronized ApplicationVersion getVersion() {
@@ -263,12 +251,6 @@ public class InMemoryHost {
             .findFirst().orElseThrow(() -> new IllegalArgumentException("404 Not Found: no adapter instance "
                   + update.getId()));
       dto.setMonitoringIntervalMinutes(update.getMonitoringIntervalMinutes());
-   }
-
-   private void checkAlive() {
-      if (!alive) {
-         throw new IllegalStateException("Connection refused: the server is not running");
-      }
    }
 
    private void receiving(ResourceDto resource) {

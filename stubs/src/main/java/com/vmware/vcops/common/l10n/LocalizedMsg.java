@@ -13,10 +13,6 @@ public class LocalizedMsg {
       return new LocalizedMsg(text);
    }
 
-   public String getText() {
-      return text;
-   }
-
    @Override
    public String toString() {
       return text;

@@ -157,9 +157,12 @@ class AdapterLicensingTest {
         // LicensingMain binds its key to the product ids, while the adapter reads keys with other salts.
         assertThrows(InvalidLicenseKeyException.class, () -> adapter.decodeLicenseKey(key));
         assertThrows(SolutionLicensingException.class, () -> adapter.decodeLicenseKey(null));
-        assertThrows(SolutionLicensingException.class, () -> adapter.decodeLicenseKey(" \t"));
+        // A blank key is refused before it is read as a key (InvalidLicenseKeyException is a SolutionLicensingException too).
+        assertEquals("License key must not be null or empty.",
+            assertThrows(SolutionLicensingException.class, () -> adapter.decodeLicenseKey(" \t")).getMessage());
         // 29 characters go to the licence checker, which refuses here.
-        assertThrows(InvalidLicenseKeyException.class, () -> adapter.decodeLicenseKey("AAAAA-BBBBB-CCCCC-DDDDD-EEEEE"));
+        assertTrue(assertThrows(InvalidLicenseKeyException.class, () -> adapter.decodeLicenseKey("AAAAA-BBBBB-CCCCC-DDDDD-EEEEE"))
+            .getMessage().contains("cannot be checked here"));
 
         assertTrue(adapter.updateLicense(null));
         Map<String, String> keys = new HashMap<>();

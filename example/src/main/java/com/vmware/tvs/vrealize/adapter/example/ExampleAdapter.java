@@ -34,10 +34,6 @@ public class ExampleAdapter extends Adapter {
 
    private String samplesFile;
 
-   public ExampleAdapter() {
-      super();
-   }
-
    public ExampleAdapter(String instanceName, Integer instanceId) {
       super(instanceName, instanceId);
    }

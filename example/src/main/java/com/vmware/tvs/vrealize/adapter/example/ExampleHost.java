@@ -18,6 +18,7 @@ import com.vmware.ops.api.client.InMemoryHost;
 import com.vmware.tvs.vrealize.adapter.core.Adapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,6 +62,11 @@ public class ExampleHost {
       System.out.println("== discovery: " + discovered.getNumberOfResources() + " resources");
       List<ResourceConfig> monitored = new ArrayList<>(discovered.getResources());
       AdapterHost.monitor(adapter, monitored);
+      // The host also knows the licensing resources the adapter reports its usage on.
+      AdapterHost.monitor(adapter, Arrays.asList(
+            new ResourceConfig(new ResourceKey(Adapter.TVL_RESOURCE_NAME, Adapter.TVL_RESOURCE_KIND, ExampleAdapter.ADAPTER_KIND)),
+            new ResourceConfig(new ResourceKey(Adapter.GLOBAL_TVL_RESOURCE_KIND, Adapter.GLOBAL_TVL_RESOURCE_KIND,
+                  Adapter.GLOBAL_TVL_ADAPTER_KIND))));
 
       Map<String, String> keys = new LinkedHashMap<>();
       for (String arg : args) {

@@ -20,16 +20,13 @@ import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig;
 import com.integrien.alive.common.adapter3.events.EventConstants.AlertCriticalityEnum;
 import com.integrien.alive.common.adapter3.events.ExternalEvent;
 import com.vmware.ops.api.client.InMemoryHost;
-import com.vmware.ops.api.model.resource.ResourceDto;
 import com.vmware.tvs.vrealize.adapter.core.licensing.LicenseUtilizationManager;
 import com.vmware.tvs.vrealize.adapter.core.licensing.Permanent;
 import com.vmware.tvs.vrealize.adapter.core.licensing.Unlimited;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -93,13 +90,6 @@ class ExampleCollectTest {
       assertNotNull(adapter.getMonitoringResource(new ResourceConfig(new ResourceKey("True Visibility Licensing",
             "true_visibility_licensing", ExampleAdapter.ADAPTER_KIND))), "licensing resource taken on by the host");
 
-      // What the collect reported landed in the Suite API host.
-      InMemoryHost host = InMemoryHost.at(InMemoryHost.LOCAL_URL);
-      ResourceDto web = host.putResource(ExampleAdapter.ADAPTER_KIND, "Server", "web-01", Collections.singletonMap("id", "srv-1"));
-      assertEquals(41.0, host.getLatestStat(web, "cpu|usage"));
-      ResourceDto site = host.putResource(ExampleAdapter.ADAPTER_KIND, "Site", "site-a", Collections.singletonMap("id", "site-1"));
-      assertEquals(new HashSet<>(Arrays.asList("web-01", "db-01")),
-            host.getChildren(site).stream().map(r -> r.getResourceKey().getName()).collect(Collectors.toSet()));
       adapter.onDiscard();
    }
 

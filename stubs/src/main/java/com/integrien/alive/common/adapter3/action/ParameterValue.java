@@ -11,10 +11,6 @@ public class ParameterValue {
       this.value = value;
    }
 
-   public String getKey() {
-      return key;
-   }
-
    public Object getValue() {
       return value;
    }

@@ -12,12 +12,4 @@ public class CredentialFieldConfig {
       this.value = value;
       this.password = password;
    }
-
-   public String getKey() {
-      return key;
-   }
-
-   public String getValue() {
-      return value;
-   }
 }

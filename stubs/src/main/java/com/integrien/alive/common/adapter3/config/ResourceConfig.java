@@ -114,9 +114,4 @@ public class ResourceConfig implements Comparable<ResourceConfig> {
       }
       return c != 0 ? c : TEXT.compare(getResourceName(), other.getResourceName());
    }
-
-   @Override
-   public String toString() {
-      return "ResourceConfig[" + resourceId + ", " + resourceKey + "]";
-   }
 }

@@ -10,9 +10,4 @@ public class ResourceKindReferenceDescribe {
       this.adapterKind = adapterKind;
       this.resourceKind = resourceKind;
    }
-
-   @Override
-   public String toString() {
-      return adapterKind + "::" + resourceKind;
-   }
 }

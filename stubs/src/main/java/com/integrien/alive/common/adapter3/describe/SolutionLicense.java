@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+/** The adapter's Kotlin code sets these as properties, which needs each getter beside its setter. */
 public class SolutionLicense {
 
    private String editionKey;
@@ -93,9 +94,5 @@ public class SolutionLicense {
 
    public void addAllowableResourceKind(String adapterKind, String resourceKind) {
       allowableResourceKinds.add(new ResourceKindReferenceDescribe(adapterKind, resourceKind));
-   }
-
-   public List<ResourceKindReferenceDescribe> getAllowableResourceKinds() {
-      return allowableResourceKinds;
    }
 }

@@ -9,8 +9,8 @@ public class OpenDataImporterFactory {
 
    /** The importer of the server with this host name (the port is the remote-call port). */
    public static OpenDataImporter3 getOpenDataImporter3(String hostname, int port) throws RemoteException {
-      InMemoryHost host = InMemoryHost.at("https://" + hostname + "/suite-api/");
-      if (!host.isAlive()) {
+      InMemoryHost host = InMemoryHost.running("https://" + hostname + "/suite-api/");
+      if (host == null) {
          throw new RemoteException("Connection refused to host: " + hostname + "; port: " + port);
       }
       return new OpenDataImporter3(host);

@@ -16,18 +16,6 @@ public class PropertyContent {
       this.data = data;
    }
 
-   public String getStatKey() {
-      return statKey;
-   }
-
-   public long[] getTimestamps() {
-      return timestamps;
-   }
-
-   public String[] getValues() {
-      return values;
-   }
-
    public double[] getData() {
       return data;
    }

@@ -14,10 +14,6 @@ public class ResourcePropertyContents {
       this.properties = properties;
    }
 
-   public UUID getResourceId() {
-      return resourceId;
-   }
-
    public PropertyContents getProperties() {
       return properties;
    }

@@ -32,11 +32,6 @@ public class ResourceDto {
       return resourceStatusStates;
    }
 
-   @Override
-   public String toString() {
-      return identifier + " " + resourceKey;
-   }
-
    public static class ResourceDtoList {
 
       private final List<ResourceDto> resourceList;

@@ -19,14 +19,6 @@ public class Stat {
       this.values = values;
    }
 
-   public String getStatKey() {
-      return statKey;
-   }
-
-   public long[] getTimestamps() {
-      return timestamps;
-   }
-
    public double[] getData() {
       return data;
    }

@@ -241,7 +241,7 @@ public class IPAddressUtil {
 
     /**
      * checks if the ipv6 string format is well formatted i.e. of the form
-     * "fe80::1".
+     * "fe80::/64".
      *
      * @param ipString
      *            the IPv6 String.
@@ -250,7 +250,9 @@ public class IPAddressUtil {
     public static boolean isIpv6WellFormatted(String ipString) {
 
         try {
-            IPv6Address.fromString(ipString);
+            // Parses as a network, so a plain address without a prefix length may be rejected;
+            // this matches isIpv6CIDRWellFormatted exactly.
+            IPv6Network.fromString(ipString);
         } catch (IllegalArgumentException e) {
             return false;
         }

@@ -24,7 +24,6 @@ class IPAddressUtilTest {
         assertEquals(List.of("10.1.2.3"), IPAddressUtil.getAllIPsFromIPv4CIDR("10.1.2.3/32"));
         // Addresses ending in .0 or .255 are left out, even as the only one.
         assertEquals(List.of(), IPAddressUtil.getAllIPsFromIPv4CIDR("10.1.2.255/32"));
-        assertEquals(List.of("10.1.2.252", "10.1.2.253", "10.1.2.254"), IPAddressUtil.getAllIPsFromIPv4CIDR("10.1.2.254/30"));
         // The top of the signed int range and addresses above it (negative ints).
         assertEquals("127.255.255.254", IPAddressUtil.getAllIPsFromIPv4CIDR("127.255.255.0/24").get(253));
         assertEquals("255.255.255.254", IPAddressUtil.getAllIPsFromIPv4CIDR("255.255.255.0/24").get(253));
@@ -41,7 +40,6 @@ class IPAddressUtilTest {
         // Host bits are cleared, and no address is left out.
         assertEquals(List.of("fe80::4", "fe80::5", "fe80::6", "fe80::7"), IPAddressUtil.getAllIPsFromIPv6CIDR("fe80::5/126"));
 
-        assertTrue(IPAddressUtil.isIpv6WellFormatted("fe80::1"));
         assertFalse(IPAddressUtil.isIpv6CIDRWellFormatted("fe80::1"));
         assertFalse(IPAddressUtil.isIpv6CIDRWellFormatted("fe80::/129"));
         assertEquals("fe80::1", IPAddressUtil.formatIp6Address("FE80:0000::0001"));

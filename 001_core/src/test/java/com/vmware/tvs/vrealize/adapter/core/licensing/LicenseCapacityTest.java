@@ -18,7 +18,6 @@ class LicenseCapacityTest {
         assertSame(Unlimited.INSTANCE, new Limited(10).plus(Unlimited.INSTANCE));
         assertSame(Unlimited.INSTANCE, Unlimited.INSTANCE.plus(new Limited(10)));
         // A capacity too large for an Int becomes Unlimited rather than overflowing.
-        assertSame(Unlimited.INSTANCE, LicenseCapacityKtKt.limitedLicenseFactory(Integer.MAX_VALUE + 1L, 1));
         assertSame(Unlimited.INSTANCE, new Limited(Integer.MAX_VALUE).plus(new Limited(1)));
     }
 

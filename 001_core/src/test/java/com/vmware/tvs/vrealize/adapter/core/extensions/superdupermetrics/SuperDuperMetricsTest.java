@@ -15,7 +15,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +28,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,14 +82,23 @@ class SuperDuperMetricsTest {
 
    @Test
    void scriptsAddMetricsContainersAndRelationships() throws Exception {
-      read(new SuperDuperMetrics(LOGGERS, null),
-            "HostSystem {",
-            "  (addMetric this \"sdm|vmCount\" (count (allChildren this \"VirtualMachine\")))",
-            "  (addMetric this \"sdm|cpuAverage\" (average (getMetric (allChildren this \"VirtualMachine\") \"cpu|usage\")))",
-            "  (addRelationship (container \"Linux VMs\" \"VmGroup\" \"SDM\")",
-            "     (filter (allChildren this \"VirtualMachine\") vm (== (getStringMetric vm \"guest|os\") \"linux\")))",
-            "}").run(collection);
+      PrintStream out = System.out;
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(printed, true));
+      try {
+         read(new SuperDuperMetrics(LOGGERS, null),
+               "HostSystem {",
+               "  (addMetric this \"sdm|vmCount\" (count (allChildren this \"VirtualMachine\")))",
+               "  (addMetric this \"sdm|cpuAverage\" (average (getMetric (allChildren this \"VirtualMachine\") \"cpu|usage\")))",
+               "  (addRelationship (container \"Linux VMs\" \"VmGroup\" \"SDM\")",
+               "     (filter (allChildren this \"VirtualMachine\") vm (== (getStringMetric vm \"guest|os\") \"linux\")))",
+               "}").run(collection);
+      } finally {
+         System.setOut(out);
+      }
 
+      // Valid calls pass their functions' own type checks too, so nothing is reported.
+      assertFalse(printed.toString().contains("Validate failed"));
       assertEquals(3.0, value(host, "sdm|vmCount"));
       assertEquals(30.0, value(host, "sdm|cpuAverage"));
       Resource group = collection.get(new ResourceKey("Linux VMs", "VmGroup", "SDM"));
