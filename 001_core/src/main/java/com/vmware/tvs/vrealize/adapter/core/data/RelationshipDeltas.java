@@ -59,7 +59,9 @@ public class RelationshipDeltas implements Throttleable<RelationshipDeltas> {
             // Parents present in only one map get an empty set, so both calls below still work.
             Set<ResourceKey> newChildren = newRelationshipMap.getOrDefault(parent, new HashSet<>());
             Set<ResourceKey> deletedChildren = deletedRelationshipMap.getOrDefault(parent, new HashSet<>());
-            if (chunk.size() > 0 && chunk.size() + newChildren.size() + deletedChildren.size() > max) continue;
+            if (chunk.size() > 0 && chunk.size() + newChildren.size() + deletedChildren.size() > max) {
+                continue;
+            }
 
             chunk.addNewRelationships(parent, newChildren);
             chunk.addDeletedRelationships(parent, deletedChildren);
