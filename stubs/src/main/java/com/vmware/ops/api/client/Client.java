@@ -158,14 +158,18 @@ public class Client {
          host.deleteResource(id);
       }
 
-      /** The newest sample of each asked stat; resources without any of them are left out. */
+      /**
+       * The newest sample of each asked stat; resources without any of them are left out. An asked
+       * key group|rest also answers each stored group:instance|rest.
+       */
       public Stat.ResourcesStats getLatestStats(LatestStatQuery query) {
          InMemoryHost host = host();
          List<Stat.ResourceStats> values = new ArrayList<>();
          for (UUID id : query.getResourceId()) {
             List<Stat> statList = new ArrayList<>();
             for (Map.Entry<String, TreeMap<Long, Double>> series : host.statsOf(id).entrySet()) {
-               if (wanted(query.getStatKey(), series.getKey())) {
+               if (wanted(query.getStatKey(), series.getKey())
+                     || wanted(query.getStatKey(), series.getKey().replaceFirst("^([^:|]*):[^|]*\\|", "$1|"))) {
                   Map.Entry<Long, Double> last = series.getValue().lastEntry();
                   statList.add(new Stat(series.getKey(), new long[] {last.getKey()},
                         new double[] {last.getValue()}, null));

@@ -801,7 +801,7 @@ abstract class Adapter @JvmOverloads constructor(
             !hasValidLicense() -> false
             licenseUtilizationManager.hasAvailableMpLicenses() &&
                     licenseUtilizationManager.availableMpLicenses.hasCapacityFor(allUsedLicenses.mpCount) -> false
-            // A matching capacity is not enough on its own: an unknown OSI or CPU count of
+            // A matching capacity is not enough on its own: an unknown OSI, CPU or module count of
             // Int.MIN_VALUE never counts as covered.
             licenseUtilizationManager.hasAvailableOsiLicenses() &&
                     licenseUtilizationManager.availableOsiLicenses.hasCapacityFor(allUsedLicenses.osiCount) &&
@@ -811,7 +811,7 @@ abstract class Adapter @JvmOverloads constructor(
                     allUsedLicenses.cpuCount != Int.MIN_VALUE -> false
             licenseUtilizationManager.hasAvailableModuleLicenses() &&
                     licenseUtilizationManager.availableModuleLicenses.hasCapacityFor(allUsedLicenses.moduleCount) &&
-                    allUsedLicenses.moduleCount != Int.MAX_VALUE -> false
+                    allUsedLicenses.moduleCount != Int.MIN_VALUE -> false
             else -> true
         }
     }

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,10 +57,11 @@ import org.junit.jupiter.api.Test;
 class AdapterLicensingTest {
 
     private static final String SOLUTION = "LicensingTestPack";
-    private static final String SUITE_URL = "https://localhost/suite-api-licensing-test/";
+    /** Each test has a host of its own, so the usage one test posts is not read by another. */
+    private final String suiteUrl = "https://localhost/suite-api-licensing-test/" + UUID.randomUUID();
     private static final String MODULE_NAME = "Aria Operations for Integrations Module for Databases";
 
-    private final InMemoryHost host = InMemoryHost.at(SUITE_URL);
+    private final InMemoryHost host = InMemoryHost.at(suiteUrl);
     private TestAdapter adapter;
     private ResourceConfig widget;
 
@@ -109,12 +111,12 @@ class AdapterLicensingTest {
         Files.createDirectories(base.resolve("user"));
         if (System.getProperty("ALIVE_BASE") == null) System.setProperty("ALIVE_BASE", base.toString());
         if (System.getProperty("ADAPTER_HOME") == null) System.setProperty("ADAPTER_HOME", base.toString());
-        InMemoryHost.at(SUITE_URL).addUser("admin", "secret");
     }
 
     @BeforeEach
     void configure() {
         LicenseUtilizationManager.Companion.clear();
+        host.addUser("admin", "secret");
         adapter = new TestAdapter();
         ResourceConfig instance = new ResourceConfig(new ResourceKey("licensingTest", "LicensingTestInstance", SOLUTION));
         instance.setResourceId(1);
@@ -123,7 +125,7 @@ class AdapterLicensingTest {
         config.setAdapterInstResource(instance);
         adapter.configure(config);
         adapter.setSuiteAPIClient(new SuiteAPIClient(adapter.getAdapterLoggerFactory(),
-            new SuiteAPICredential("admin", "secret", SUITE_URL)));
+            new SuiteAPICredential("admin", "secret", suiteUrl)));
         adapter.onConfigure(new ResourceStatus(instance, null, ResourceStatusEnum.RESOURCE_STATUS_DATA_RECEIVING), instance);
         widget = new ResourceConfig(new ResourceKey("widget-1", "Widget", SOLUTION));
         // The licensing resources and a widget are already known to the host.
@@ -222,5 +224,40 @@ class AdapterLicensingTest {
         adapter.onDiscard();
         assertEquals(0.0, host.getLatestStat(globalTvl, MODULE_NAME + ":Licensing Test Pack|Usage"));
         assertEquals(0.0, host.getLatestStat(tvl, MODULE_NAME));
+    }
+
+    private CollectResult moduleLicensedCycle() {
+        // Behind the check, as IntegrationTestMain begins: a module capacity of three, nothing else.
+        LicenseUtilizationManager.forSolution(SOLUTION).setAvailableModuleLicenses(new Limited(3));
+        LicenseUtilizationManager.forSolution(SOLUTION).setNextMajorExpirationDate(Permanent.INSTANCE);
+        return AdapterHost.collect(adapter, Collections.singletonList(widget));
+    }
+
+    private List<ExternalEvent> overLicensed(CollectResult result) {
+        return events(result, adapter.getAdapterInstResource()).stream()
+            .filter(e -> e.getMessage().startsWith("License usage exceeded its capacity or capacity cannot be determined"))
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void moduleUsagePostedBySolutionsIsSummedWhileItFits() {
+        ResourceDto globalTvl = host.putResource(Adapter.GLOBAL_TVL_ADAPTER_KIND, Adapter.GLOBAL_TVL_RESOURCE_KIND,
+            Adapter.GLOBAL_TVL_RESOURCE_KIND, new HashMap<>());
+        // Each pack posts its usage under its instanced key; the adapter asks for MODULE_NAME|Usage.
+        host.addStat(globalTvl, MODULE_NAME + ":Other Pack|Usage", 1L, 1);
+        host.addStat(globalTvl, MODULE_NAME + ":Third Pack|Usage", 1L, 2);
+        CollectResult result = moduleLicensedCycle();
+        assertEquals(3.0, values(result, Adapter.TVL_RESOURCE_NAME).get(MODULE_NAME));
+        assertTrue(overLicensed(result).isEmpty());
+    }
+
+    @Test
+    void unreadableModuleUsageIsNotCovered() {
+        host.putResource(Adapter.GLOBAL_TVL_ADAPTER_KIND, Adapter.GLOBAL_TVL_RESOURCE_KIND,
+            Adapter.GLOBAL_TVL_RESOURCE_KIND, new HashMap<>());
+        List<ExternalEvent> events = overLicensed(moduleLicensedCycle());
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).getMessage().contains("Module license usage/capacity is -2147483648/3"));
+        assertEquals(AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_CRITICAL, events.get(0).getCriticality());
     }
 }

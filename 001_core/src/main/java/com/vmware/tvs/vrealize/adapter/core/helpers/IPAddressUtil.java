@@ -241,7 +241,7 @@ public class IPAddressUtil {
 
     /**
      * checks if the ipv6 string format is well formatted i.e. of the form
-     * "fe80::/64".
+     * "2001:db8::1".
      *
      * @param ipString
      *            the IPv6 String.
@@ -250,9 +250,9 @@ public class IPAddressUtil {
     public static boolean isIpv6WellFormatted(String ipString) {
 
         try {
-            // Parses as a network, so a plain address without a prefix length may be rejected;
-            // this matches isIpv6CIDRWellFormatted exactly.
-            IPv6Network.fromString(ipString);
+            // Parses as an address, as isIpv4WellFormatted does; networks are checked by
+            // isIpv6CIDRWellFormatted.
+            IPv6Address.fromString(ipString);
         } catch (IllegalArgumentException e) {
             return false;
         }

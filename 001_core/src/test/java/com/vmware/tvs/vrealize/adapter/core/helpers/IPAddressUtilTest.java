@@ -42,6 +42,9 @@ class IPAddressUtilTest {
 
         assertFalse(IPAddressUtil.isIpv6CIDRWellFormatted("fe80::1"));
         assertFalse(IPAddressUtil.isIpv6CIDRWellFormatted("fe80::/129"));
+        // The address check takes a plain address, as the IPv4 one does, and no network.
+        assertTrue(IPAddressUtil.isIpv6WellFormatted("2001:db8::1"));
+        assertFalse(IPAddressUtil.isIpv6WellFormatted("fe80::/64"));
         assertEquals("fe80::1", IPAddressUtil.formatIp6Address("FE80:0000::0001"));
         assertEquals("", IPAddressUtil.formatIp6Address("10.1.2.3"));
     }

@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
@@ -281,10 +282,7 @@ public class OpenDataImporterProvider {
       if (uuids != null && uuids.size() > 0) {
          for (String uuid : uuids) {
             if (uuid != null && uuid.length() > 0) {
-               // The whole uuids set is looked up on every pass, not the current uuid, so the same
-               // host may be added once per non-empty uuid; the current uuid only gates whether a
-               // lookup happens.
-               Resource adapterHost = findHostByUUID(uuids);
+               Resource adapterHost = findHostByUUID(Collections.singleton(uuid));
                if (adapterHost != null
                      && adapterHost.getResourceKind().equals("HostSystem")) {
                   logger.debug("Adding host [" + adapterHost.getResourceKey()

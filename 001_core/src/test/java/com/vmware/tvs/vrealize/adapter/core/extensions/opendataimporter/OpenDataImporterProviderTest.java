@@ -42,6 +42,8 @@ class OpenDataImporterProviderTest {
         host.putResource("VMWARE", "VirtualMachine", "web-01", Collections.singletonMap("id", "2"));
         ResourceDto esx = host.putResource("VMWARE", "HostSystem", "esx-1", Collections.singletonMap("id", "3"));
         host.addProperty(esx, "summary|hostuuid", 1000, "uuid-1");
+        host.addProperty(host.putResource("VMWARE", "HostSystem", "esx-2", Collections.singletonMap("id", "4")),
+                "summary|hostuuid", 1000, "uuid-2");
         ResourceDto app = host.putResource("MyAdapter", "App", "app", Collections.singletonMap("id", "app"));
         host.addRelationship(vm, app);
         host.addRelationship(app, host.putResource("MyAdapter", "App", "db", Collections.singletonMap("id", "db")));
@@ -66,7 +68,8 @@ class OpenDataImporterProviderTest {
         assertTrue(provider.addParentVM(byName, Arrays.asList("10.0.0.99", "web-01")));
         assertEquals(Collections.singleton("web-01"), names(byName.getParents()));
         assertFalse(provider.addParentVM(local("none"), Collections.singletonList("nowhere")));
-        provider.addChildHosts(localApp, Collections.singleton("uuid-1"));
-        assertEquals(Collections.singleton("esx-1"), names(localApp.getChildren()));
+        // Each UUID adds its own host.
+        provider.addChildHosts(localApp, new HashSet<>(Arrays.asList("uuid-1", "uuid-2")));
+        assertEquals(new HashSet<>(Arrays.asList("esx-1", "esx-2")), names(localApp.getChildren()));
     }
 }

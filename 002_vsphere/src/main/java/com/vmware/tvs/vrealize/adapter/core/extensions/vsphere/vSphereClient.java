@@ -104,7 +104,7 @@ public class vSphereClient implements IVSphereClient {
          while(hostIterator.hasNext()) {
             ObjectContent host = (ObjectContent)hostIterator.next();
             String hostName = "";
-            String macAddr = "";
+            List<String> macAddrs = new ArrayList();
             Iterator propertyIterator = host.getPropSet().iterator();
 
             while(propertyIterator.hasNext()) {
@@ -119,10 +119,8 @@ public class vSphereClient implements IVSphereClient {
                      PhysicalNic pNic = (PhysicalNic)nicIterator.next();
                      if (macLookup.contains(pNic.getMac())) {
                         this.logger.debug("Found match for mac address [" + pNic.getMac() + "]");
-                        macAddr = pNic.getMac();
-                        // Only the first matching NIC per host is recorded, even if the host
-                        // carries several requested MACs.
-                        break;
+                        // Every matching NIC of the host is recorded.
+                        macAddrs.add(pNic.getMac());
                      }
                   }
                } else if (property.getName().equals("name")) {
@@ -131,9 +129,11 @@ public class vSphereClient implements IVSphereClient {
 
                // The map entry is written only after both name and MAC are found; a later host
                // with the same MAC overwrites the earlier one.
-               if (!macAddr.isEmpty() && !hostName.isEmpty()) {
+               if (!macAddrs.isEmpty() && !hostName.isEmpty()) {
                   this.logger.debug("Matched mac address for host [" + hostName + "]");
-                  macToHostMap.put(macAddr, hostName);
+                  for (String macAddr : macAddrs) {
+                     macToHostMap.put(macAddr, hostName);
+                  }
                   break;
                }
             }
@@ -157,7 +157,7 @@ public class vSphereClient implements IVSphereClient {
          while(vmIterator.hasNext()) {
             ObjectContent vm = (ObjectContent)vmIterator.next();
             String vmEntityID = "";
-            String macAddr = "";
+            List<String> macAddrs = new ArrayList();
             Iterator propertyIterator = vm.getPropSet().iterator();
 
             while(propertyIterator.hasNext()) {
@@ -171,8 +171,7 @@ public class vSphereClient implements IVSphereClient {
                      GuestNicInfo guestNic = (GuestNicInfo)nicIterator.next();
                      if (macLookup.contains(guestNic.getMacAddress())) {
                         this.logger.debug("Found match for mac address [" + guestNic.getMacAddress() + "]");
-                        macAddr = guestNic.getMacAddress();
-                        break;
+                        macAddrs.add(guestNic.getMacAddress());
                      }
                   }
                } else if (property.getName().equals("summary.vm")) {
@@ -180,9 +179,11 @@ public class vSphereClient implements IVSphereClient {
                   vmEntityID = ((ManagedObjectReference)property.getVal()).getValue();
                }
 
-               if (!macAddr.isEmpty() && !vmEntityID.isEmpty()) {
+               if (!macAddrs.isEmpty() && !vmEntityID.isEmpty()) {
                   this.logger.debug("Matched mac address for vm [" + vmEntityID + "]");
-                  macToVMMap.put(macAddr, vmEntityID);
+                  for (String macAddr : macAddrs) {
+                     macToVMMap.put(macAddr, vmEntityID);
+                  }
                   break;
                }
             }

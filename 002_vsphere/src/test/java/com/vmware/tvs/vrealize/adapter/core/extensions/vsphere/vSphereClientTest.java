@@ -32,7 +32,7 @@ class vSphereClientTest {
       ManagedObjectReference dc2 = service.addDatacenter(service.addFolder(service.getRootFolder(), "emea"), "dc2");
       service.addHost(dc1, "esx1", "00:50:56:aa:00:01");
       service.addHost(dc2, "esx2", "00:50:56:aa:00:02", "00:50:56:aa:00:03");
-      web = service.addVm(service.addFolder(dc1, "apps"), "web", "00:50:56:bb:00:01");
+      web = service.addVm(service.addFolder(dc1, "apps"), "web", "00:50:56:bb:00:01", "00:50:56:bb:00:02");
       service.addVm(dc2, "db");
    }
 
@@ -51,10 +51,12 @@ class vSphereClientTest {
       assertEquals(List.of("dc1", "dc2"), names(client.getDatacentersWithProperties(new RetrieveOptions(), "name")));
       assertEquals(List.of("web", "db"), names(client.getVMsWithProperties(new RetrieveOptions(), "name")));
 
-      assertEquals(Map.of("00:50:56:aa:00:01", "esx1", "00:50:56:aa:00:03", "esx2"),
-            client.getHostNamesThatMatchMacAddress("00:50:56:aa:00:01", "00:50:56:aa:00:03", "00:50:56:bb:00:01"));
-      assertEquals(Map.of("00:50:56:bb:00:01", web.getValue()),
-            client.getVMObjectIDThatMatchMacAddress("00:50:56:bb:00:01", "00:50:56:aa:00:01"));
+      // Every asked MAC of a host or VM is matched, not only its first.
+      assertEquals(Map.of("00:50:56:aa:00:01", "esx1", "00:50:56:aa:00:02", "esx2", "00:50:56:aa:00:03", "esx2"),
+            client.getHostNamesThatMatchMacAddress("00:50:56:aa:00:01", "00:50:56:aa:00:02", "00:50:56:aa:00:03",
+                  "00:50:56:bb:00:01"));
+      assertEquals(Map.of("00:50:56:bb:00:01", web.getValue(), "00:50:56:bb:00:02", web.getValue()),
+            client.getVMObjectIDThatMatchMacAddress("00:50:56:bb:00:01", "00:50:56:bb:00:02", "00:50:56:aa:00:01"));
 
       client.close();
       assertFalse(client.isConnected());
