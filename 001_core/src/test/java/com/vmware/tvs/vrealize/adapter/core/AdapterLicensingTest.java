@@ -214,9 +214,7 @@ class AdapterLicensingTest {
         assertEquals(1.0, values(result, "widget-1").get("load"));
         assertEquals(3.0, values(result, Adapter.TVL_RESOURCE_NAME).get(MODULE_NAME));
         assertEquals(2.0, values(result, Adapter.GLOBAL_TVL_RESOURCE_KIND).get(MODULE_NAME + ":Licensing Test Pack|Usage"));
-        List<ExternalEvent> overLicensed = events(result, adapter.getAdapterInstResource()).stream()
-            .filter(e -> e.getMessage().startsWith("License usage exceeded its capacity"))
-            .collect(Collectors.toList());
+        List<ExternalEvent> overLicensed = overLicensed(result);
         assertEquals(1, overLicensed.size());
         assertTrue(overLicensed.get(0).getMessage().contains("The standard license usage/capacity is 2/1."));
         assertEquals(AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_CRITICAL, overLicensed.get(0).getCriticality());
