@@ -127,6 +127,7 @@ public class IntegrationTestMain {
 
       final InputStream adapterInfoStream = new FileInputStream(new File("config/adapter_info.yml"));
       Map<String, Object> adapterInfo = (Map<String, Object>) yaml.load(adapterInfoStream);
+      adapterInfoStream.close();
 
       String adapterEntryClass = (String) adapterInfo.get(":adapter_entry_class");
       String adapterKindKey = (String) adapterInfo.get(":adapter_kind_key");
@@ -134,6 +135,7 @@ public class IntegrationTestMain {
 
       final InputStream adapterInstanceConfigurationStream = new FileInputStream(new File("config/test.yml"));
       Map<String, Object> adapterInstanceConfig = (Map<String, Object>) yaml.load(adapterInstanceConfigurationStream);
+      adapterInstanceConfigurationStream.close();
 
       // Load up the Identifiers and Credentials
       Map<String, Object> identifiers = (Map<String, Object>) adapterInstanceConfig.get(":identifiers");
@@ -150,6 +152,7 @@ public class IntegrationTestMain {
       }
       final InputStream describeStream = new FileInputStream(describeFile);
       Map<String, Object> describe = (Map<String, Object>) yaml.load(describeStream);
+      describeStream.close();
       Map<String, Object> adapterKind = (Map<String, Object>) describe.get("adapter_kind");
       resourceKinds = (List<Map<String, Object>>) adapterKind.get(":resource_kinds");
       String adapterInstanceResourceKindKey = "";
@@ -610,7 +613,8 @@ public class IntegrationTestMain {
          for (Resource resource : resourceCollection.getResourcesOfKind(resourceKind)) {
             Map<String, Object> resourceKindDescribe = getResourceKind(resource.getResourceKind());
             for (MetricData metricData : resource.getAllData()) {
-               if (metricData == null)
+               // Null data and null keys were reported by the screening above.
+               if (metricData == null || metricData.getMetricKey() == null)
                   continue;
                // testMetric is called before "&& isGood" so that every metric is checked and
                // counted even after one fails.

@@ -256,18 +256,15 @@ public abstract class UnlicensedAdapter extends AdapterBase {
     ResourceConfig adapterInstanceResource = param.getAdapterInstResource();
     this.onConfigure(new ResourceStatus(adapterInstanceResource, adapterInstanceResource), adapterInstanceResource);
 
-    DiscoveryResult discoveryResult = this.internalDiscover(param);
+    DiscoveryResult discoveryResult = this.internalDiscover(param, new DiscoveryResult(adapterInstanceResource));
     logger.info(
       "Finished discovery. Found " + discoveryResult.getNumberOfResources() + " resources.");
       
     return discoveryResult;
   }
 
-  private DiscoveryResult internalDiscover(DiscoveryParam param) {
+  private DiscoveryResult internalDiscover(DiscoveryParam param, DiscoveryResult discoveryResult) {
     // Iterate through resources
-    ResourceConfig adapterInstanceResource = param.getAdapterInstResource();
-    DiscoveryResult discoveryResult =
-        new DiscoveryResult(adapterInstanceResource);
     Relationships relationships = new Relationships();
     try {
       Collection<Resource> allResources = this.discoverer.getResources(param).getResources();
@@ -320,7 +317,8 @@ public abstract class UnlicensedAdapter extends AdapterBase {
         if (currentResourceChildren.size() > 0) relationships.addRelationships(currentResource.getResourceKey(), currentResourceChildren);
       }
     } catch (InterruptedException e) {
-      // Encountered InterruptedException, nothing to do
+      // The interrupt flag is restored, so the caller can see that discovery was cut short.
+      Thread.currentThread().interrupt();
     } catch (Exception e) {
       logger.error("Caught unexpected exception while trying to discover resources: " + e.getMessage());
       logger.debug(e.getMessage(), e);
@@ -353,11 +351,10 @@ public abstract class UnlicensedAdapter extends AdapterBase {
     int collectedMetricCount = 0;
     int processedMetricCount = 0;
 
-    // Rediscovery results are not added to this cycle's collect result; the call is run only for
-    // what discovery itself does.
+    // Rediscovery results go into this cycle's collect result.
     if (this.needRediscovery(adapter, resources)) {
       DiscoveryParam discoveryParam = new DiscoveryParam(adapter);
-      this.internalDiscover(discoveryParam);
+      this.internalDiscover(discoveryParam, collectResult.getDiscoveryResult(true));
     }
 
     // Only resources the platform already monitors are handed to the collectors.
@@ -623,10 +620,9 @@ public abstract class UnlicensedAdapter extends AdapterBase {
       }
 
       for (ExternalEvent event : currentResource.getEvents()) {
-        // The check is strictly greater than, so maximumEventsPerCollection + 1 events are added
-        // before skipping starts. With the default of Integer.MAX_VALUE the limit is never
-        // reached.
-        if (events_added > this.maximumEventsPerCollection) {
+        // At most maximumEventsPerCollection events are added before skipping starts. With the
+        // default of Integer.MAX_VALUE the limit is never reached.
+        if (events_added >= this.maximumEventsPerCollection) {
           events_skipped += 1;
           continue;
         }

@@ -38,6 +38,7 @@ class CollectRulesTest {
    static class RulesAdapter extends UnlicensedAdapter {
       ResourceCollection collected = new ResourceCollection();
       CollectionException failure;
+      boolean rediscover;
 
       RulesAdapter() {
          super("rules", 201);
@@ -50,7 +51,7 @@ class CollectRulesTest {
 
       @Override
       protected boolean needRediscovery(ResourceConfig adapter, Collection<ResourceConfig> resources) {
-         return false;
+         return rediscover;
       }
 
       @Override
@@ -64,7 +65,7 @@ class CollectRulesTest {
 
       @Override
       public Discoverer getDiscoverer(ResourceStatus resourceStatus, ResourceConfig adapterInstanceResource) {
-         return null;
+         return param -> collected;
       }
 
       @Override
@@ -166,6 +167,16 @@ class CollectRulesTest {
             .getResourceCollectResultMap().get(instance.getResourceKey());
       assertEquals(ResourceStatusEnum.RESOURCE_STATUS_DOWN, result.getStatus());
       assertEquals("source gone", result.getStatusMessage());
+   }
+
+   @Test
+   void rediscoveredResourcesAreReportedInTheCollectResult() {
+      ResourceConfig found = config("found", "Rules", "3");
+      adapter.collected.add(collected(found));
+      adapter.rediscover = true;
+      DiscoveryResult discovery = AdapterHost.collect(adapter, Collections.emptyList()).getDiscoveryResult();
+      assertEquals(found.getResourceKey(), discovery.getResources().get(0).getResourceKey());
+      assertNotNull(adapter.getMonitoringResource(found), "monitored from the next cycle on");
    }
 
    @Test

@@ -43,11 +43,10 @@ public class IPAddressUtil {
      *            Number of bits in the netmask (CIDR notation).
      */
     public static int getMinIp(int ipInteger, int networkBits) {
-        // networkBits of 0 gives a shift of 32, which Java reduces to 0, so the mask becomes 0
-        // rather than all ones.
+        // The shift is done in long, so networkBits of 0 (a shift of 32) gives a mask of all ones.
         int hostBits = 32 - networkBits;
         // generating host mask as in subnet mask for given CIDR
-        int hostMask = (1 << hostBits) - 1;
+        int hostMask = (int) ((1L << hostBits) - 1);
         // flipping host mask to get network mask
         int networkMask = ~hostMask;
         // making all host bits zero to get smallest IP in range
@@ -156,7 +155,7 @@ public class IPAddressUtil {
      */
     public static int getMaxIp(int ipInteger, int networkBits) {
         int hostBits = 32 - networkBits;
-        int hostMask = (1 << hostBits) - 1;
+        int hostMask = (int) ((1L << hostBits) - 1);
         int maxIP = ipInteger | hostMask;
         return maxIP;
     }

@@ -36,7 +36,7 @@ public class CollectionThread<T> {
     /**
      * Started task, if any.
      */
-    private FutureTask<T> task;
+    private volatile FutureTask<T> task;
 
     /**
      * The current collection cycle, at the time the thread was started.
@@ -156,7 +156,8 @@ public class CollectionThread<T> {
      * @return true if the thread has a started task that did not complete.
      */
     public boolean isRunning() {
-        // Not synchronized, so this reads the task field without the lock that get holds.
+        // Not synchronized, since get holds the lock while it waits; the field is volatile, so the
+        // latest value is read.
         return task != null;
     }
 

@@ -54,12 +54,12 @@ public class ConfigurationSerializer {
 	 *            the path and name of the file to write
 	 */
 	public void serialize(ConfigurationDocument configurationDocument, String configurationFileName) {
-		// set the name of the configuration file
-		setConfigurationFileName(configurationFileName);
-		
 		try {
 			// ensure only one serialize and deserialize operation can run at a time
 			semaphore.acquireUninterruptibly();
+			
+			// set the name of the configuration file, under the lock so no other call changes it
+			setConfigurationFileName(configurationFileName);
 			
 			serialize(configurationDocument);
 		} finally {
@@ -76,12 +76,12 @@ public class ConfigurationSerializer {
 	 *            the path and name of the file to read
 	 */
 	public ConfigurationDocument deserialize(DocumentStructure structure, String configurationFileName) {
-		// set the name of the configuration file
-		setConfigurationFileName(configurationFileName);
-		
 		try {
 			// ensure only one serialize and deserialize operation can run at a time
 			semaphore.acquireUninterruptibly();
+			
+			// set the name of the configuration file, under the lock so no other call changes it
+			setConfigurationFileName(configurationFileName);
 			
 			ConfigurationDocument configurationDocument = new ConfigurationDocument(this.loggerFactory, structure);
 			
@@ -102,12 +102,12 @@ public class ConfigurationSerializer {
 	 *            the path and name of the file to read
 	 */
 	public void deserializeInto(ConfigurationDocument configurationDocument, String configurationFileName) {
-		// set the name of the configuration file
-		setConfigurationFileName(configurationFileName);
-		
 		try {
 			// ensure only one serialize and deserialize operation can run at a time
 			semaphore.acquireUninterruptibly();
+			
+			// set the name of the configuration file, under the lock so no other call changes it
+			setConfigurationFileName(configurationFileName);
 			
 			deserialize(configurationDocument);
 		} finally {

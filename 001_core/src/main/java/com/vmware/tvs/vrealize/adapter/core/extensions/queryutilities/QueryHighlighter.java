@@ -40,14 +40,16 @@ public class QueryHighlighter {
          highlightedQueryTextMetricKey, HighlightingConfig highlightingConfig) {
       Logger logger = loggerFactory.getLogger(QueryHighlighter.class);
 
-      try {
-         // The first resource that has no matching metric throws here and ends the loop, so any
-         // resources after it are not highlighted; the error is only logged at debug level.
-         queryResources.forEach((Resource queryResource) -> highlightQueryTextForResource
-               (queryResource, queryTextMetricKey, highlightedQueryTextMetricKey, highlightingConfig));
-      } catch (IllegalArgumentException e) {
-         logger.debug(e.getMessage());
-      }
+      // A resource that has no matching metric is skipped, and the resources after it are still
+      // highlighted; the error is only logged at debug level.
+      queryResources.forEach((Resource queryResource) -> {
+         try {
+            highlightQueryTextForResource
+               (queryResource, queryTextMetricKey, highlightedQueryTextMetricKey, highlightingConfig);
+         } catch (IllegalArgumentException e) {
+            logger.debug(e.getMessage());
+         }
+      });
    }
 
    public static void highlightQueryTextForResource(Resource queryResource, String queryTextMetricKey, 
@@ -235,7 +237,7 @@ public class QueryHighlighter {
          state = ParsingState.NORMAL;
          
          if (!subToken.isEmpty())
-            handleToken(subToken,highlightingConfig,state,htmlQueryBuilder,subStringBuilder);
+            state = handleToken(subToken,highlightingConfig,state,htmlQueryBuilder,subStringBuilder);
       }
       // Nothing to process, add to string builder.
       else
@@ -278,9 +280,8 @@ public class QueryHighlighter {
             htmlQueryBuilder.append(addHTMLColor(token.toString(),highlightingConfig.getCommentColorCode()));
             // start processing the substring
             if (!subToken.isEmpty()){
-               // The returned state is ignored here as well, so only the comment-open case below
-               // changes the state.
-               handleToken(subToken, highlightingConfig, state, htmlQueryBuilder, subStringBuilder);
+               // A string or comment opened after the comment carries on to the next token.
+               state = handleToken(subToken, highlightingConfig, state, htmlQueryBuilder, subStringBuilder);
             }
          }
          // the comment does not have a ending symbol
@@ -305,6 +306,12 @@ public class QueryHighlighter {
          {
             subStringBuilder.append(token);
             state = ParsingState.PROCESSING_DOUBLE_QUOTE;
+         }
+         // A token that also closes the string it opens, with no escaped quote, is a whole string.
+         String quote = state == ParsingState.PROCESSING_SINGLE_QUOTE ? "\'" : "\"";
+         if (token.indexOf(quote) != token.lastIndexOf(quote) && !token.contains("\\" + quote)) {
+            htmlQueryBuilder.append(addHTMLColor(token, highlightingConfig.getStringColorCode()));
+            state = ParsingState.NORMAL;
          }
       }
       

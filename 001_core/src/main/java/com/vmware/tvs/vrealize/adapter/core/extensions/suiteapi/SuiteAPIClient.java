@@ -103,12 +103,12 @@ public class SuiteAPIClient {
          // Create a client using token authentication
          logger.debug("Suite API token acquired; creating token-authenticated client");
          tempClient = builder.tokenAuth(token.getToken()).build().newClient();
+         logger.debug("Token-authentication client created");
       } catch(java.lang.Exception e ) {
          logger.error("Encountered an exception when creating " +
                  "suite-api client with message [" + e.getMessage() + "].");
          logger.debug("Stack trace:", e);
       }
-      logger.debug("Token-authentication client created");
       client = tempClient;
    }
 

@@ -92,19 +92,29 @@ public class Parser
       ListIterator<String> tokenIterator = tokens.listIterator();
       while (tokenIterator.hasNext()) {
          // Each top level expression becomes one script for this resource kind, kept in file
-         // order.
-         functionList.add(parseToken(tokenIterator));
+         // order. A closing parenthesis with no open call is an error.
+         Functor script = parseToken(tokenIterator);
+         if (script == null) {
+            throw new ParseException("Unexpected closing parenthesis in: " + resourceKindGroup, 0);
+         }
+         functionList.add(script);
       }
    }
 
-   private String getResourceKind(String resourceKindGroup) {
+   private String getResourceKind(String resourceKindGroup) throws ParseException {
       int index = resourceKindGroup.indexOf("{");
+      if (index < 0) {
+         throw new ParseException("Missing opening brace in: " + resourceKindGroup, 0);
+      }
       return resourceKindGroup.substring(0, index).trim();
    }
 
-   private String getResourceKindFunctions(String resourceKindGroup) {
+   private String getResourceKindFunctions(String resourceKindGroup) throws ParseException {
       int start = resourceKindGroup.indexOf("{");
       int end = resourceKindGroup.indexOf("}", start);
+      if (end < 0) {
+         throw new ParseException("Missing closing brace in: " + resourceKindGroup, 0);
+      }
       // The result starts at the opening brace and stops before the closing one. tokenize strips
       // the brace.
       return resourceKindGroup.substring(start, end);
@@ -149,6 +159,9 @@ public class Parser
       case FUNCTION: {
             // The token right after "(" is always taken as the function name, so "( sum 1 2 )"
             // calls sum with two number arguments.
+            if (!tokenIterator.hasNext()) {
+               throw new ParseException("Unexpected EOF", 0);
+            }
             String functionName = tokenIterator.next();
             _logger.debug("Adding function named " + functionName);
             ArrayList<Functor> arguments = new ArrayList<Functor>();

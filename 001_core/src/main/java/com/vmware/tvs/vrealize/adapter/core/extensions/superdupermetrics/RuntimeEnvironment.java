@@ -201,8 +201,8 @@ public final class RuntimeEnvironment {
             e.printStackTrace();
          }
          catch (InvocationTargetException e) {
-            System.out.println(e.getLocalizedMessage());
-            e.printStackTrace();
+            // The function's own validation or constructor failed; its error is reported.
+            throw (ParseException) new ParseException("Invalid function " + functionName + ": " + e.getCause(), 0).initCause(e.getCause());
          }
           catch (Exception e) {
           System.out.println(e.getLocalizedMessage());
@@ -210,7 +210,7 @@ public final class RuntimeEnvironment {
           }
       }
       // This is reached when no class matches the name, or when every matching class failed
-      // through reflection.
+      // through reflection other than an error of the function itself.
       throw new ParseException("Unknown function name: " + functionName, 0);
    }
 

@@ -134,7 +134,7 @@ public class SuperDuperMetrics {
          logger.info("SDM already has " + queueSize + " requests queued. Not adding additional items until queue is cleared.");
          logger.info("Executing the next " + maxScriptsPerExecution + " script(s).");
          executeNextChunk(rc);
-         logger.info("Finished executing " + queueSize + maxScriptsPerExecution + " script(s).");
+         logger.info("Finished executing " + (queueSize - queue.size()) + " script(s).");
          return;
       }
       logger.info("SDM queue is empty. Adding scripts.");

@@ -31,7 +31,7 @@ class QueryHighlighterTest {
             "#555555", "#666666", "#777777");
 
       QueryHighlighter.highlightQueryTextForResources(new AdapterLoggerFactory(),
-            Arrays.asList(query, noText), "query|text", "query|html", config);
+            Arrays.asList(noText, query), "query|text", "query|html", config);
 
       assertEquals("<font color=\"#111111\">select</font> <font color=\"#555555\">count</font>(*), "
             + "<font color=\"#666666\">&#39;a&lt;b&#39;</font>\n"

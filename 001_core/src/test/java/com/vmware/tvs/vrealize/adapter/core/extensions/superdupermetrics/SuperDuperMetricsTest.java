@@ -131,6 +131,21 @@ class SuperDuperMetricsTest {
    }
 
    @Test
+   void malformedGroupsAreReportedAndTheOtherGroupsStillRun() throws Exception {
+      read(new SuperDuperMetrics(LOGGERS, null),
+            "HostSystem { (addMetric this \"sdm|before\" 1) ) }",    // a closing parenthesis too many
+            "VirtualMachine { ( }",                                    // an opening one at the end
+            "HostSystem (addMetric this \"sdm|noBrace\" 1) }",        // no opening brace
+            "VirtualMachine { (addMetric this \"sdm|ok\" 1) }",
+            "HostSystem { (addMetric this \"sdm|unclosed\" 1)").run(collection);   // no closing brace
+
+      assertEquals(1.0, value(host, "sdm|before"));
+      assertNull(value(host, "sdm|noBrace"));
+      assertNull(value(host, "sdm|unclosed"));
+      assertEquals(1.0, value(vm("vm1"), "sdm|ok"));
+   }
+
+   @Test
    void filterBindsEachResourceForNumberAndStringComparisons() throws Exception {
       read(new SuperDuperMetrics(LOGGERS, null),
             "HostSystem {",

@@ -20,7 +20,7 @@ public class StringMetric extends FunctionBase {
     private Functor metric;
 
     public StringMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
-        logger = loggerFactory.getLogger(Filter.class);
+        logger = loggerFactory.getLogger(StringMetric.class);
         this.runtimeEnvironment = fm;
         if (arguments.size() == 2) {
             resources = arguments.get(0);
