@@ -61,7 +61,17 @@ class InMemoryVimPort implements VimPortType, BindingProvider {
    @Override
    public RetrieveResult retrievePropertiesEx(ManagedObjectReference _this, List<PropertyFilterSpec> specSet,
          RetrieveOptions options) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
-      return loggedIn().retrieve(specSet);
+      return loggedIn().retrieve(specSet, options, sessionKey);
+   }
+
+   @Override
+   public RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference _this, String token) throws RuntimeFaultFaultMsg {
+      return loggedIn().continueRetrieve(token);
+   }
+
+   @Override
+   public void destroyView(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
+      loggedIn().destroyView(_this);
    }
 
    @Override

@@ -3,13 +3,14 @@
 // objects with their properties; tests and tries put the inventory in through the public add* members.
 package com.vmware.vim25;
 
+import java.time.Clock;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,11 +33,15 @@ public class InMemoryVimService {
       PATHS.put("HostSystem", Arrays.asList("name", "parent", "config.network"));
       PATHS.put("VirtualMachine", Arrays.asList("name", "parent", "guest", "summary.vm"));
       PATHS.put("ContainerView", Arrays.asList("container", "type", "recursive", "view"));
+      PATHS.put("SessionManager", Arrays.asList("currentSession"));
    }
 
    private final Map<ManagedObjectReference, Map<String, Object>> objects = new LinkedHashMap<>();
    private final Map<String, String> passwords = new HashMap<>();
-   private final Set<String> sessions = new HashSet<>();
+   private final Map<String, UserSession> sessions = new HashMap<>();
+   // The pages still to be fetched, by the token of the result before them.
+   private final Map<String, RetrieveResult> pages = new HashMap<>();
+   private Clock clock = Clock.systemDefaultZone();
    private final ServiceContent serviceContent;
    private int nextId;
 
@@ -103,6 +108,16 @@ public class InMemoryVimService {
       objects.get(obj).put(path, value);
    }
 
+   /** The clock a session's last activity is read from; a test sets it to age a session. */
+   public synchronized void setClock(Clock clock) {
+      this.clock = clock;
+   }
+
+   /** The number of container views the service holds. */
+   public synchronized long containerViews() {
+      return objects.keySet().stream().filter(obj -> "ContainerView".equals(obj.getType())).count();
+   }
+
    ServiceContent getServiceContent() {
       return serviceContent;
    }
@@ -112,16 +127,13 @@ public class InMemoryVimService {
          throw new InvalidLoginFaultMsg("Cannot complete login due to an incorrect user name or password.");
       }
       String key = UUID.randomUUID().toString();
-      sessions.add(key);
-      try {
-         return new UserSession(key, DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
-      } catch (DatatypeConfigurationException e) {
-         throw new IllegalStateException(e);
-      }
+      sessions.put(key, session(key));
+      return sessions.get(key);
    }
 
+   // An authenticated call of the session, which makes now its last activity.
    synchronized boolean hasSession(String key) {
-      return sessions.contains(key);
+      return sessions.computeIfPresent(key, (k, session) -> session(k)) != null;
    }
 
    synchronized void logout(String key) {
@@ -140,9 +152,17 @@ public class InMemoryVimService {
       return view;
    }
 
-   /** Reaches the objects of each object spec through its traversal specs and returns the properties asked for. */
-   synchronized RetrieveResult retrieve(List<PropertyFilterSpec> specSet) throws InvalidPropertyFaultMsg {
-      RetrieveResult result = new RetrieveResult();
+   synchronized void destroyView(ManagedObjectReference view) {
+      objects.remove(view);
+   }
+
+   /**
+    * Reaches the objects of each object spec through its traversal specs and returns the properties asked for,
+    * at most options' maxObjects of them per result; the SessionManager's currentSession is the calling session.
+    */
+   synchronized RetrieveResult retrieve(List<PropertyFilterSpec> specSet, RetrieveOptions options, String sessionKey)
+         throws InvalidPropertyFaultMsg {
+      List<ObjectContent> found = new ArrayList<>();
       for (PropertyFilterSpec spec : specSet) {
          for (ObjectSpec objectSpec : spec.getObjectSet()) {
             Set<ManagedObjectReference> reached = new LinkedHashSet<>();
@@ -153,14 +173,29 @@ public class InMemoryVimService {
             for (ManagedObjectReference obj : reached) {
                for (PropertySpec propertySpec : spec.getPropSet()) {
                   if (propertySpec.getType().equals(obj.getType())) {
-                     result.getObjects().add(content(obj, propertySpec));
+                     found.add(content(obj, propertySpec, sessionKey));
                   }
                }
             }
          }
       }
       // As the service does, an empty result comes back as no result at all.
-      return result.getObjects().isEmpty() ? null : result;
+      return found.isEmpty() ? null : page(found, options.getMaxObjects());
+   }
+
+   synchronized RetrieveResult continueRetrieve(String token) {
+      return pages.remove(token);
+   }
+
+   private RetrieveResult page(List<ObjectContent> objects, Integer maxObjects) {
+      RetrieveResult result = new RetrieveResult();
+      int size = maxObjects == null ? objects.size() : Math.min(maxObjects, objects.size());
+      result.getObjects().addAll(objects.subList(0, size));
+      if (size < objects.size()) {
+         result.setToken(UUID.randomUUID().toString());
+         pages.put(result.getToken(), page(objects.subList(size, objects.size()), maxObjects));
+      }
+      return result;
    }
 
    private void follow(ManagedObjectReference from, List<SelectionSpec> selectSet, Set<ManagedObjectReference> reached) {
@@ -180,14 +215,14 @@ public class InMemoryVimService {
       }
    }
 
-   private ObjectContent content(ManagedObjectReference obj, PropertySpec propertySpec) throws InvalidPropertyFaultMsg {
+   private ObjectContent content(ManagedObjectReference obj, PropertySpec propertySpec, String sessionKey) throws InvalidPropertyFaultMsg {
       ObjectContent content = new ObjectContent();
       List<String> paths = Boolean.TRUE.equals(propertySpec.isAll()) ? PATHS.get(obj.getType()) : propertySpec.getPathSet();
       for (String path : paths) {
          if (!PATHS.get(obj.getType()).contains(path)) {
             throw new InvalidPropertyFaultMsg("InvalidProperty: " + obj.getType() + " has no property " + path);
          }
-         Object value = value(obj, path);
+         Object value = "currentSession".equals(path) ? sessions.get(sessionKey) : value(obj, path);
          if (value != null) {
             content.getPropSet().add(new DynamicProperty(path, value));
          }
@@ -230,6 +265,14 @@ public class InMemoryVimService {
       properties.put("name", name);
       objects.put(obj, properties);
       return obj;
+   }
+
+   private UserSession session(String key) {
+      try {
+         return new UserSession(key, DatatypeFactory.newInstance().newXMLGregorianCalendar(GregorianCalendar.from(ZonedDateTime.now(clock))));
+      } catch (DatatypeConfigurationException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    private static ManagedObjectReference reference(String type, String value) {

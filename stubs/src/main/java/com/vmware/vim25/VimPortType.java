@@ -17,4 +17,9 @@ public interface VimPortType {
 
    RetrieveResult retrievePropertiesEx(ManagedObjectReference _this, List<PropertyFilterSpec> specSet,
          RetrieveOptions options) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
+
+   RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference _this, String token)
+         throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
+
+   void destroyView(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
 }

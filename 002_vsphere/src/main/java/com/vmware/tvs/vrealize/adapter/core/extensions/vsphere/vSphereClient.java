@@ -82,6 +82,14 @@ public class vSphereClient implements IVSphereClient {
       if (this.userSession == null) {
          return false;
       } else {
+         // The session is read anew from the service; none there, or a failed call, is not connected.
+         try {
+            RetrieveResult result = this.vimPort.retrievePropertiesEx(this.serviceContent.getPropertyCollector(), Arrays.asList((new vSpherePropertyFilterSpecBuilder()).propSet((new vSpherePropertySpecBuilder()).type("SessionManager").pathSet("currentSession")).objectSet((new vSphereObjectSpecBuilder()).obj(this.serviceContent.getSessionManager()))), new RetrieveOptions());
+            this.userSession = (UserSession)result.getObjects().get(0).getPropSet().get(0).getVal();
+         } catch (Exception e) {
+            return false;
+         }
+
          // The session counts as alive for 30 minutes after its last activity.
          long startTime = this.userSession.getLastActiveTime().toGregorianCalendar().getTime().getTime() + 1800000L;
          long endTime = (new Date()).getTime();
@@ -262,21 +270,33 @@ public class vSphereClient implements IVSphereClient {
    }
 
    /**
-    * Returns null, not an empty list, when the collector returns no result; only the first page of
-    * results is returned, so a page limit set in retrieveOptions drops the remaining objects.
+    * Returns null, not an empty list, when the collector returns no result; every page of results is
+    * returned, so a page limit set in retrieveOptions only sets how many objects each call fetches.
     */
    public List<ObjectContent> getObjectsInFolderByType(ManagedObjectReference folder, String type, RetrieveOptions retrieveOptions, String... properties) throws RuntimeFaultFaultMsg, InvalidPropertyFaultMsg {
       PropertyFilterSpec[] propertyFilterSpecs = this.propertyFilterSpecs(folder, type, properties);
       ManagedObjectReference propertyCollector = this.serviceContent.getPropertyCollector();
-      // Needs a live connection; serviceContent and vimPort are null after close().
-      RetrieveResult results = this.vimPort.retrievePropertiesEx(propertyCollector, Arrays.asList(propertyFilterSpecs), retrieveOptions);
-      if (results != null) {
-         return results.getObjects();
-      } else {
-         this.logger.error("No objects found of type [" + type + "] in folder [" + folder + "]");
-         // Callers have to handle null; the host and VM collectors check for it, and the MAC
-         // lookups catch the resulting exception.
-         return null;
+      try {
+         // Needs a live connection; serviceContent and vimPort are null after close().
+         RetrieveResult results = this.vimPort.retrievePropertiesEx(propertyCollector, Arrays.asList(propertyFilterSpecs), retrieveOptions);
+         if (results != null) {
+            List<ObjectContent> objects = results.getObjects();
+            // A result carrying a token has more pages, fetched until one comes without.
+            while (results.getToken() != null) {
+               results = this.vimPort.continueRetrievePropertiesEx(propertyCollector, results.getToken());
+               objects.addAll(results.getObjects());
+            }
+
+            return objects;
+         } else {
+            this.logger.error("No objects found of type [" + type + "] in folder [" + folder + "]");
+            // Callers have to handle null; the host and VM collectors check for it, and the MAC
+            // lookups catch the resulting exception.
+            return null;
+         }
+      } finally {
+         // The container view is destroyed once its objects are read, also when reading fails.
+         this.vimPort.destroyView(propertyFilterSpecs[0].getObjectSet().get(0).getObj());
       }
    }
 
@@ -343,8 +363,8 @@ public class vSphereClient implements IVSphereClient {
 
    private PropertyFilterSpec[] propertyFilterSpecs(ManagedObjectReference folder, String type, String... properties) throws RuntimeFaultFaultMsg {
       ManagedObjectReference viewManager = this.serviceContent.getViewManager();
-      // A recursive container view of the given type under the folder; it is not destroyed
-      // afterwards.
+      // A recursive container view of the given type under the folder; getObjectsInFolderByType
+      // destroys it once its objects are read.
       ManagedObjectReference containerView = this.vimPort.createContainerView(viewManager, folder, Arrays.asList(type), true);
       // The view object itself is skipped, and the "view" traversal reaches its members, whose
       // listed properties are then collected.

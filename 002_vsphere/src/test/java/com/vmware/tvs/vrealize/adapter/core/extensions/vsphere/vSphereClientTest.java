@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vim25.InMemoryVimService;
 import com.vmware.vim25.InvalidLoginFaultMsg;
+import com.vmware.vim25.InvalidPropertyFaultMsg;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.RetrieveOptions;
 import com.vmware.vrops.logging.AdapterLoggerFactory;
 
+import java.time.Clock;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -97,5 +100,38 @@ class vSphereClientTest {
          assertEquals(Map.of("00:50:56:aa:00:09", "esx"), client.getHostNamesThatMatchMacAddress("00:50:56:aa:00:09"));
          assertEquals(Map.of(), client.getVMObjectIDThatMatchMacAddress("00:50:56:bb:00:09"));
       }
+   }
+
+   @Test
+   void aSessionInUseStaysConnectedPastThirtyMinutesFromLogin() throws Exception {
+      InMemoryVimService service = InMemoryVimService.at("https://aged.inventory.test/sdk");
+      service.addUser("admin", "secret");
+      service.setClock(Clock.offset(Clock.systemDefaultZone(), Duration.ofMinutes(-31)));
+      vSphereClient client = connect("aged.inventory.test");
+      service.setClock(Clock.systemDefaultZone());
+
+      assertTrue(client.isConnected());
+      client.close();
+      assertFalse(client.isConnected());
+   }
+
+   @Test
+   void pagedResultsAreFetchedToTheLastPage() throws Exception {
+      RetrieveOptions onePerPage = new RetrieveOptions();
+      onePerPage.setMaxObjects(1);
+      try (vSphereClient client = connect(SERVER)) {
+         assertEquals(List.of("esx1", "esx2"), names(client.getHostsWithProperties(onePerPage, "name")));
+         assertEquals(List.of("web", "db"), names(client.getVMsWithProperties(onePerPage, "name")));
+      }
+   }
+
+   @Test
+   void lookupsLeaveNoContainerViewBehind() throws Exception {
+      try (vSphereClient client = connect(SERVER)) {
+         client.getHostNamesThatMatchMacAddress("00:50:56:aa:00:01");
+         client.getVMObjectIDThatMatchMacAddress("00:50:56:bb:00:01");
+         assertThrows(InvalidPropertyFaultMsg.class, () -> client.getHostsWithProperties(new RetrieveOptions(), "uptime"));
+      }
+      assertEquals(0, InMemoryVimService.at("https://" + SERVER + "/sdk").containerViews());
    }
 }
