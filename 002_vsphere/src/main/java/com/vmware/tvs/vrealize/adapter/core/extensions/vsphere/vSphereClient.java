@@ -91,47 +91,47 @@ public class vSphereClient implements IVSphereClient {
          }
 
          // The session counts as alive for 30 minutes after its last activity.
-         long startTime = this.userSession.getLastActiveTime().toGregorianCalendar().getTime().getTime() + 1800000L;
-         long endTime = (new Date()).getTime();
-         return endTime < startTime;
+         long expiryTime = this.userSession.getLastActiveTime().toGregorianCalendar().getTime().getTime() + 1800000L;
+         long now = (new Date()).getTime();
+         return now < expiryTime;
       }
    }
 
    public Map<String, String> getHostNamesThatMatchMacAddress(String... macAddress) {
       // Exact string match, so MAC addresses have to use the same case and separators that vSphere
       // reports.
-      Set<String> macLookup = new HashSet(Arrays.asList(macAddress));
-      Map<String, String> macToHostMap = new HashMap();
+      Set<String> macLookup = new HashSet<>(Arrays.asList(macAddress));
+      Map<String, String> macToHostMap = new HashMap<>();
 
       try {
          // Only "name" and "config.network" are fetched, which are the two properties the loop
          // below reads.
-         List<ObjectContent> hosts = this.getHostsWithProperties(new RetrieveOptions(), "name", "config.network");
-         Iterator hostIterator = hosts.iterator();
+         List<ObjectContent> hosts = this.getHostsWithProperties(new RetrieveOptions(), vSphereConstants.NAME_PROPERTY, vSphereConstants.HOST_NETWORK_CONFIG_PROPERTY);
+         Iterator<ObjectContent> hostIterator = hosts.iterator();
 
          while(hostIterator.hasNext()) {
-            ObjectContent host = (ObjectContent)hostIterator.next();
+            ObjectContent host = hostIterator.next();
             String hostName = "";
-            List<String> macAddrs = new ArrayList();
-            Iterator propertyIterator = host.getPropSet().iterator();
+            List<String> macAddrs = new ArrayList<>();
+            Iterator<DynamicProperty> propertyIterator = host.getPropSet().iterator();
 
             while(propertyIterator.hasNext()) {
-               DynamicProperty property = (DynamicProperty)propertyIterator.next();
+               DynamicProperty property = propertyIterator.next();
                // Property order within a host is not fixed, so both values are kept until each has
                // been seen.
-               if (property.getName().equals("config.network")) {
+               if (property.getName().equals(vSphereConstants.HOST_NETWORK_CONFIG_PROPERTY)) {
                   HostNetworkInfo networkInfo = (HostNetworkInfo)property.getVal();
-                  Iterator nicIterator = networkInfo.getPnic().iterator();
+                  Iterator<PhysicalNic> nicIterator = networkInfo.getPnic().iterator();
 
                   while(nicIterator.hasNext()) {
-                     PhysicalNic pNic = (PhysicalNic)nicIterator.next();
+                     PhysicalNic pNic = nicIterator.next();
                      if (macLookup.contains(pNic.getMac())) {
                         this.logger.debug("Found match for mac address [" + pNic.getMac() + "]");
                         // Every matching NIC of the host is recorded.
                         macAddrs.add(pNic.getMac());
                      }
                   }
-               } else if (property.getName().equals("name")) {
+               } else if (property.getName().equals(vSphereConstants.NAME_PROPERTY)) {
                   hostName = (String)property.getVal();
                }
 
@@ -155,34 +155,34 @@ public class vSphereClient implements IVSphereClient {
    }
 
    public Map<String, String> getVMObjectIDThatMatchMacAddress(String... macAddress) {
-      Set<String> macLookup = new HashSet(Arrays.asList(macAddress));
-      Map<String, String> macToVMMap = new HashMap();
+      Set<String> macLookup = new HashSet<>(Arrays.asList(macAddress));
+      Map<String, String> macToVMMap = new HashMap<>();
 
       try {
-         List<ObjectContent> vms = this.getVMsWithProperties(new RetrieveOptions(), "guest", "summary.vm");
-         Iterator vmIterator = vms.iterator();
+         List<ObjectContent> vms = this.getVMsWithProperties(new RetrieveOptions(), vSphereConstants.VM_GUEST_PROPERTY, vSphereConstants.VM_ENTITY_REFERENCE_PROPERTY);
+         Iterator<ObjectContent> vmIterator = vms.iterator();
 
          while(vmIterator.hasNext()) {
-            ObjectContent vm = (ObjectContent)vmIterator.next();
+            ObjectContent vm = vmIterator.next();
             String vmEntityID = "";
-            List<String> macAddrs = new ArrayList();
-            Iterator propertyIterator = vm.getPropSet().iterator();
+            List<String> macAddrs = new ArrayList<>();
+            Iterator<DynamicProperty> propertyIterator = vm.getPropSet().iterator();
 
             while(propertyIterator.hasNext()) {
-               DynamicProperty property = (DynamicProperty)propertyIterator.next();
-               if (property.getName().equals("guest")) {
+               DynamicProperty property = propertyIterator.next();
+               if (property.getName().equals(vSphereConstants.VM_GUEST_PROPERTY)) {
                   GuestInfo guestInfo = (GuestInfo)property.getVal();
                   // getNet() is empty when guest info is not reported, so such VMs never match.
-                  Iterator nicIterator = guestInfo.getNet().iterator();
+                  Iterator<GuestNicInfo> nicIterator = guestInfo.getNet().iterator();
 
                   while(nicIterator.hasNext()) {
-                     GuestNicInfo guestNic = (GuestNicInfo)nicIterator.next();
+                     GuestNicInfo guestNic = nicIterator.next();
                      if (macLookup.contains(guestNic.getMacAddress())) {
                         this.logger.debug("Found match for mac address [" + guestNic.getMacAddress() + "]");
                         macAddrs.add(guestNic.getMacAddress());
                      }
                   }
-               } else if (property.getName().equals("summary.vm")) {
+               } else if (property.getName().equals(vSphereConstants.VM_ENTITY_REFERENCE_PROPERTY)) {
                   // Only the managed object id value is kept, not its type.
                   vmEntityID = ((ManagedObjectReference)property.getVal()).getValue();
                }
@@ -205,21 +205,21 @@ public class vSphereClient implements IVSphereClient {
    }
 
    public List<ObjectContent> getHostsWithProperties(RetrieveOptions retrieveOptions, String... properties) throws RuntimeFaultFaultMsg, InvalidPropertyFaultMsg {
-      List<ObjectContent> hosts = new ArrayList();
-      List<ObjectContent> datacenters = this.getDatacentersWithProperties(retrieveOptions, "name", "hostFolder");
-      Iterator datacenterIterator = datacenters.iterator();
+      List<ObjectContent> hosts = new ArrayList<>();
+      List<ObjectContent> datacenters = this.getDatacentersWithProperties(retrieveOptions, vSphereConstants.NAME_PROPERTY, vSphereConstants.HOST_FOLDER_PROPERTY);
+      Iterator<ObjectContent> datacenterIterator = datacenters.iterator();
 
       while(datacenterIterator.hasNext()) {
-         ObjectContent datacenter = (ObjectContent)datacenterIterator.next();
-         Iterator propertyIterator = datacenter.getPropSet().iterator();
+         ObjectContent datacenter = datacenterIterator.next();
+         Iterator<DynamicProperty> propertyIterator = datacenter.getPropSet().iterator();
 
          while(propertyIterator.hasNext()) {
-            DynamicProperty property = (DynamicProperty)propertyIterator.next();
-            if (property.getName().equals("hostFolder")) {
+            DynamicProperty property = propertyIterator.next();
+            if (property.getName().equals(vSphereConstants.HOST_FOLDER_PROPERTY)) {
                this.logger.debug("Collecting Host Systems from Datacenter");
                // A null result for one datacenter is skipped so the other datacenters are still
                // collected.
-               List<ObjectContent> results = this.getObjectsInFolderByType((ManagedObjectReference)property.getVal(), "HostSystem", retrieveOptions, properties);
+               List<ObjectContent> results = this.getObjectsInFolderByType((ManagedObjectReference)property.getVal(), vSphereConstants.HOST_TYPE, retrieveOptions, properties);
                if (results != null) {
                   hosts.addAll(results);
                }
@@ -236,19 +236,19 @@ public class vSphereClient implements IVSphereClient {
    }
 
    public List<ObjectContent> getVMsWithProperties(RetrieveOptions retrieveOptions, String... properties) throws RuntimeFaultFaultMsg, InvalidPropertyFaultMsg {
-      List<ObjectContent> vms = new ArrayList();
-      List<ObjectContent> datacenters = this.getDatacentersWithProperties(retrieveOptions, "name", "vmFolder");
-      Iterator datacenterIterator = datacenters.iterator();
+      List<ObjectContent> vms = new ArrayList<>();
+      List<ObjectContent> datacenters = this.getDatacentersWithProperties(retrieveOptions, vSphereConstants.NAME_PROPERTY, vSphereConstants.VM_FOLDER_PROPERTY);
+      Iterator<ObjectContent> datacenterIterator = datacenters.iterator();
 
       while(datacenterIterator.hasNext()) {
-         ObjectContent datacenter = (ObjectContent)datacenterIterator.next();
-         Iterator propertyIterator = datacenter.getPropSet().iterator();
+         ObjectContent datacenter = datacenterIterator.next();
+         Iterator<DynamicProperty> propertyIterator = datacenter.getPropSet().iterator();
 
          while(propertyIterator.hasNext()) {
-            DynamicProperty property = (DynamicProperty)propertyIterator.next();
-            if (property.getName().equals("vmFolder")) {
+            DynamicProperty property = propertyIterator.next();
+            if (property.getName().equals(vSphereConstants.VM_FOLDER_PROPERTY)) {
                this.logger.debug("Collecting VMs from Datacenter");
-               List<ObjectContent> results = this.getObjectsInFolderByType((ManagedObjectReference)property.getVal(), "VirtualMachine", retrieveOptions, properties);
+               List<ObjectContent> results = this.getObjectsInFolderByType((ManagedObjectReference)property.getVal(), vSphereConstants.VM_TYPE, retrieveOptions, properties);
                if (results != null) {
                   vms.addAll(results);
                }
@@ -265,8 +265,7 @@ public class vSphereClient implements IVSphereClient {
    public List<ObjectContent> getDatacentersWithProperties(RetrieveOptions retrieveOptions, String... properties) throws RuntimeFaultFaultMsg, InvalidPropertyFaultMsg {
       this.logger.debug("Collecting Datacenter objects from vSphere");
       // Searches recursively from the root folder, so nested datacenters are included.
-      List<ObjectContent> datacenters = this.getObjectsInFolderByType(this.rootObject, "Datacenter", retrieveOptions, properties);
-      return datacenters;
+      return this.getObjectsInFolderByType(this.rootObject, vSphereConstants.DATACENTER_TYPE, retrieveOptions, properties);
    }
 
    /**
@@ -313,8 +312,8 @@ public class vSphereClient implements IVSphereClient {
       // retrieving the service content.
       if (this.svcInstRef == null) {
          ManagedObjectReference svcInstRef = new ManagedObjectReference();
-         svcInstRef.setType("ServiceInstance");
-         svcInstRef.setValue("ServiceInstance");
+         svcInstRef.setType(SERVICE_INSTANCE);
+         svcInstRef.setValue(SERVICE_INSTANCE);
          this.svcInstRef = svcInstRef;
       }
 
@@ -331,7 +330,7 @@ public class vSphereClient implements IVSphereClient {
       ctx.put("javax.xml.ws.session.maintain", true);
       this.serviceContent = this.vimPort.retrieveServiceContent(this.getServiceInstanceReference());
       // A null locale leaves the server's default locale in place.
-      this.userSession = this.vimPort.login(this.serviceContent.getSessionManager(), this.username, this.password, (String)null);
+      this.userSession = this.vimPort.login(this.serviceContent.getSessionManager(), this.username, this.password, null);
       this.rootObject = this.serviceContent.getRootFolder();
       this.logger.debug("Successfully connected to vSphere " + this.url.toString());
    }
@@ -368,8 +367,7 @@ public class vSphereClient implements IVSphereClient {
       ManagedObjectReference containerView = this.vimPort.createContainerView(viewManager, folder, Arrays.asList(type), true);
       // The view object itself is skipped, and the "view" traversal reaches its members, whose
       // listed properties are then collected.
-      PropertyFilterSpec[] propSpecs = new PropertyFilterSpec[]{(new vSpherePropertyFilterSpecBuilder()).propSet((new vSpherePropertySpecBuilder()).all(false).type(type).pathSet(properties)).objectSet((new vSphereObjectSpecBuilder()).obj(containerView).skip(true).selectSet((new vSphereTraversalSpecBuilder()).name("view").path("view").skip(false).type("ContainerView")))};
-      return propSpecs;
+      return new PropertyFilterSpec[]{(new vSpherePropertyFilterSpecBuilder()).propSet((new vSpherePropertySpecBuilder()).all(false).type(type).pathSet(properties)).objectSet((new vSphereObjectSpecBuilder()).obj(containerView).skip(true).selectSet((new vSphereTraversalSpecBuilder()).name("view").path("view").skip(false).type("ContainerView")))};
    }
 
    private void setSSLContext() {
