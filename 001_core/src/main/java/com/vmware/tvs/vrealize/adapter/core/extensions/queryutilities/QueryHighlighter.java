@@ -405,12 +405,12 @@ public class QueryHighlighter {
          return addHTMLColor(token, highlightingConfig.getLiteralColorCode());
 
       // Check for group of built in key words
-      if (QueryHighlighterConstants.BUILT_IN_KEYWORKS.contains(token.toLowerCase()))
+      if (QueryHighlighterConstants.BUILT_IN_KEYWORDS.contains(token.toLowerCase()))
          return addHTMLColor(token, highlightingConfig.getBuiltInColorCode());
 
       // Check for key word that ends the query
       // Because "," and ";" are always seperated, it is safe to do so
-      for (String endKeyword : QueryHighlighterConstants.END_KEYWOKRS){
+      for (String endKeyword : QueryHighlighterConstants.END_KEYWORDS){
          // Only an end keyword that is the token's last character is split off and colored. This
          // assumes each end keyword is a single character.
          if (token.contains(endKeyword) && token.indexOf(endKeyword)

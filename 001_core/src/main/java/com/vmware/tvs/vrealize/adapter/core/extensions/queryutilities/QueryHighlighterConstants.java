@@ -34,14 +34,14 @@ public class QueryHighlighterConstants {
    /**
     * Built-in functions.
     */
-   public static final Collection<String> BUILT_IN_KEYWORKS = words("count", "sum", "avg", "min",
+   public static final Collection<String> BUILT_IN_KEYWORDS = words("count", "sum", "avg", "min",
          "max", "coalesce", "isnull", "nullif", "cast", "convert", "upper", "lower", "substring",
          "len", "length", "trim", "round", "abs", "getdate", "now", "datediff", "dateadd");
 
    /**
     * Single characters that end a statement; only found as the last character of a token.
     */
-   public static final Collection<String> END_KEYWOKRS = words(";");
+   public static final Collection<String> END_KEYWORDS = words(";");
 
    private static Collection<String> words(String... words) {
       return Collections.unmodifiableSet(new HashSet<>(Arrays.asList(words)));

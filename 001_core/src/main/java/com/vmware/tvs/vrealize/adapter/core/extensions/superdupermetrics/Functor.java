@@ -1,7 +1,7 @@
 package com.vmware.tvs.vrealize.adapter.core.extensions.superdupermetrics;
 
 /* Any type that can apply a map, filter or reduce operation to some input data */
-public abstract interface Functor {
+public interface Functor {
    /* What type this functor can be the argument to */
    String yields();
 

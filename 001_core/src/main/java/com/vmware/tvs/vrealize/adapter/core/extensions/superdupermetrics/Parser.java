@@ -55,10 +55,10 @@ public class Parser
          throw new FileNotFoundException("Cannot read file " + file.getAbsolutePath());
       }
 
-      String test = readFile(file);
+      String fileContents = readFile(file);
       // The lookbehind splits after each closing brace and keeps it, so "A { x } B { y }" becomes
       // "A { x }" and " B { y }". Each piece is one resource kind group.
-      String[] resourceKindGroups = test.split(String.format("((?<=%1$s))", '}'));
+      String[] resourceKindGroups = fileContents.split(String.format("((?<=%1$s))", '}'));
       for (String resourceKindGroup: resourceKindGroups) {
          try {
             // A parse error drops only the rest of its own group. Functions already added from

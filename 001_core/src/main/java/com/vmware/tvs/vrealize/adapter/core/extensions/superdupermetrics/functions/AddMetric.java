@@ -19,9 +19,9 @@ public class AddMetric extends FunctionBase {
   private Functor metricKey;
   private Functor data;
 
-  public AddMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public AddMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(AddMetric.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     // With any other argument count the fields stay null and eval would fail; the arity check is
     // left to validate and the caller.

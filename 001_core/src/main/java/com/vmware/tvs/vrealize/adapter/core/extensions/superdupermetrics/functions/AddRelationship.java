@@ -20,9 +20,9 @@ public class AddRelationship extends FunctionBase {
   private Functor children;
 
 
-  public AddRelationship(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public AddRelationship(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(AddRelationship.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 2) {
       parent = arguments.get(0);

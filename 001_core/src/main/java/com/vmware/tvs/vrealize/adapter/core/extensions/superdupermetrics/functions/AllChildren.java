@@ -22,9 +22,9 @@ public class AllChildren extends FunctionBase {
 
   private Functor childrenResourceKind;
 
-  public AllChildren(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public AllChildren(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(AllChildren.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 1) {
       resource = arguments.get(0);

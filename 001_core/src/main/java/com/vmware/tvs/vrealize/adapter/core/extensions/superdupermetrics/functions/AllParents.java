@@ -22,9 +22,9 @@ public class AllParents extends FunctionBase {
 
   private Functor parentResourceKind;
 
-  public AllParents(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public AllParents(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(AllParents.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 1) {
       resource = arguments.get(0);

@@ -14,9 +14,9 @@ import java.util.List;
 public class Average extends FunctionBase {
   private Functor doubles;
 
-  public Average(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public Average(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(Average.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
     if (arguments.size() == 1) {
       doubles = arguments.get(0);
       validate(doubles.yields());

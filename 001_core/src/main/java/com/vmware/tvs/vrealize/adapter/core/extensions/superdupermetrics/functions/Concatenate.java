@@ -15,9 +15,9 @@ public class Concatenate extends FunctionBase {
   private Functor s1;
   private Functor s2;
 
-  public Concatenate(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public Concatenate(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(Concatenate.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 2) {
       s1 = arguments.get(0);

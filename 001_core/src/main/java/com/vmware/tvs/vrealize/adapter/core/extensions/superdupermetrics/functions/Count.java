@@ -15,9 +15,9 @@ import java.util.List;
 public class Count extends FunctionBase {
   private Functor values;
 
-  public Count(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public Count(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(Count.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
     if (arguments.size() == 1) {
       values = arguments.get(0);
       validate(values.yields());

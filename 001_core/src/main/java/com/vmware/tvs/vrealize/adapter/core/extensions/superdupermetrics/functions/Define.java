@@ -15,9 +15,9 @@ public class Define extends FunctionBase {
   private Functor name;
   private Functor value;
 
-  public Define(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public Define(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(Define.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 2) {
       name = arguments.get(0);

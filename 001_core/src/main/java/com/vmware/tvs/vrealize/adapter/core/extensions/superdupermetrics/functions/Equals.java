@@ -14,9 +14,9 @@ public class Equals extends FunctionBase {
   private Functor left;
   private Functor right;
 
-  public Equals(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public Equals(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(Equals.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 2) {
       left = arguments.get(0);

@@ -20,9 +20,9 @@ public class Filter extends FunctionBase {
   private String variableName;
   private Functor condition;
 
-  public Filter(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+  public Filter(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
     logger = loggerFactory.getLogger(Filter.class);
-    runtimeEnvironment = fm;
+    runtimeEnvironment = environment;
 
     if (arguments.size() == 3) {
       resources = arguments.get(0);

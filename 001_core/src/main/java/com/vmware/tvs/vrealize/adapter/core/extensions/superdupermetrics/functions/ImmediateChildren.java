@@ -20,9 +20,9 @@ public class ImmediateChildren extends FunctionBase {
     private Functor resource;
     private Functor childrenResourceKind;
 
-    public ImmediateChildren(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public ImmediateChildren(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(ImmediateChildren.class);
-        this.runtimeEnvironment = fm;
+        this.runtimeEnvironment = environment;
         // Argument counts other than one or two leave both fields null, and eval() would then
         // fail.
         if (arguments.size() == 1) {

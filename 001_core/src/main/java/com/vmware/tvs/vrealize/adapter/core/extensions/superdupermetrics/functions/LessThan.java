@@ -15,9 +15,9 @@ public class LessThan extends FunctionBase {
     private Functor left;
     private Functor right;
 
-    public LessThan(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public LessThan(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(LessThan.class);
-        this.runtimeEnvironment = fm;
+        this.runtimeEnvironment = environment;
         if (arguments.size() == 2) {
             left = arguments.get(0);
             right = arguments.get(1);

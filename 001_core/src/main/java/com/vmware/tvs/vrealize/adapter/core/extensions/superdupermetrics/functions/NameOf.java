@@ -19,7 +19,7 @@ import java.util.Set;
 public class NameOf extends FunctionBase {
     private Functor resource;
 
-    public NameOf(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public NameOf(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(NameOf.class);
         // runtimeEnvironment is never set here; eval() does not use it.
         if (arguments.size() == 1) {

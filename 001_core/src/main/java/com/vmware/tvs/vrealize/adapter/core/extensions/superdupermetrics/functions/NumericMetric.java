@@ -19,9 +19,9 @@ public class NumericMetric extends FunctionBase {
     private Functor resources;
     private Functor metricName;
 
-    public NumericMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public NumericMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(NumericMetric.class);
-        this.runtimeEnvironment = fm;
+        this.runtimeEnvironment = environment;
         if (arguments.size() == 2) {
             resources = arguments.get(0);
             metricName = arguments.get(1);

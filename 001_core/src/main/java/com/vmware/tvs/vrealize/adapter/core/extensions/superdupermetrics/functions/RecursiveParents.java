@@ -20,9 +20,9 @@ public class RecursiveParents extends FunctionBase {
     private Functor resource;
     private Functor parentResourceKind;
 
-    public RecursiveParents(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public RecursiveParents(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(RecursiveParents.class);
-        this.runtimeEnvironment = fm;
+        this.runtimeEnvironment = environment;
         // Argument counts other than one or two leave the fields null, and eval() would then fail.
         if (arguments.size() == 1) {
             resource = arguments.get(0);

@@ -19,9 +19,9 @@ public class StringMetric extends FunctionBase {
     private Functor resources;
     private Functor metric;
 
-    public StringMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public StringMetric(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(StringMetric.class);
-        this.runtimeEnvironment = fm;
+        this.runtimeEnvironment = environment;
         if (arguments.size() == 2) {
             resources = arguments.get(0);
             metric = arguments.get(1);
@@ -57,13 +57,11 @@ public class StringMetric extends FunctionBase {
             Resource resource = (Resource) r;
 
             Iterable<MetricData> metricData = resource.getData(metricKey);
-            Iterator iterator = metricData.iterator();
+            Iterator<MetricData> iterator = metricData.iterator();
             // No data for the key also gives "".
             if (iterator.hasNext()) {
-                MetricData data = (MetricData) iterator.next();
-                String value = data.getStringValue();
-
-                return value;
+                MetricData data = iterator.next();
+                return data.getStringValue();
             }
         }
         return "";

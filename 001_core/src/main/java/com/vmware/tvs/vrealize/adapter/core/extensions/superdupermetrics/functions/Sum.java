@@ -14,9 +14,9 @@ import java.util.List;
 public class Sum extends FunctionBase {
     private Functor doubles;
 
-    public Sum(AdapterLoggerFactory loggerFactory, RuntimeEnvironment fm, List<Functor> arguments) {
+    public Sum(AdapterLoggerFactory loggerFactory, RuntimeEnvironment environment, List<Functor> arguments) {
         logger = loggerFactory.getLogger(Sum.class);
-        this.runtimeEnvironment = fm;
+        this.runtimeEnvironment = environment;
         if (arguments.size() == 1) {
             doubles = arguments.get(0);
             validate(doubles.yields());
@@ -40,7 +40,7 @@ public class Sum extends FunctionBase {
     }
 
     public Double eval() {
-        Double sum = (double) 0;
+        Double sum = 0.0;
         // The argument must evaluate to a Collection of Double; a null collection throws a
         // NullPointerException in the loop.
         Collection<Double> doublesEval = (Collection<Double>) doubles.eval();
