@@ -200,9 +200,9 @@ public class DtoClient implements IDtoClient {
             }
 
             boolean foundMatch = false;
-            for (ResourceIdentifierConfig dtoIdentifier : commonKey.getIdentifiers()) {
-                if (identifier.getName().equalsIgnoreCase(dtoIdentifier.getKey())
-                        && identifier.getValue().equalsIgnoreCase(dtoIdentifier.getValue())) {
+            for (ResourceIdentifierConfig commonIdentifier : commonKey.getIdentifiers()) {
+                if (identifier.getName().equalsIgnoreCase(commonIdentifier.getKey())
+                        && identifier.getValue().equalsIgnoreCase(commonIdentifier.getValue())) {
                     foundMatch = true;
                     break;
                 }
@@ -250,15 +250,15 @@ public class DtoClient implements IDtoClient {
 
         PageInfo pageInfo = new PageInfo(0, 5000, 5000);
 
-        ResourceDto.ResourceRelationDto parents;
+        ResourceDto.ResourceRelationDto children;
 
         do {
-            parents = client.resourcesClient().getChildren(parent.getIdentifier(), pageInfo);
+            children = client.resourcesClient().getChildren(parent.getIdentifier(), pageInfo);
 
-            output.addAll(parents.getResourceList());
+            output.addAll(children.getResourceList());
 
             pageInfo.setPage(pageInfo.getPage() + 1);
-        } while (parents.getResourceList().size() == 5000);
+        } while (children.getResourceList().size() == 5000);
 
         return output;
     }

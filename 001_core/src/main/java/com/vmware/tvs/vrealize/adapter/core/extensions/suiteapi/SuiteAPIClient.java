@@ -841,8 +841,7 @@ public class SuiteAPIClient {
       resourceQuery.setPropertyValue(value);
       logger.debug("Gathering EPOps Agents with property ["+propertyName+"] and value ["+value+"]");
       PageInfo pageInfo = new PageInfo(0, 5000, 5000);
-      List<ResourceDto> resourceDtos = this.client.resourcesClient().lookupResources(resourceQuery, pageInfo).getResourceList();
-      return resourceDtos;
+      return this.client.resourcesClient().lookupResources(resourceQuery, pageInfo).getResourceList();
    }
 
    public ApplicationVersion getApplicationVersion() {
@@ -882,12 +881,12 @@ public class SuiteAPIClient {
    public List<ResourceDto> getChildResources(UUID parentUUID) {
       ArrayList<ResourceDto> output = new ArrayList<ResourceDto>();
       PageInfo pageInfo = new PageInfo(0, 5000, 5000);
-      ResourceDto.ResourceRelationDto parents;
+      ResourceDto.ResourceRelationDto children;
       do {
-         parents = this.client.resourcesClient().getChildren(parentUUID, pageInfo);
-         output.addAll(parents.getResourceList());
+         children = this.client.resourcesClient().getChildren(parentUUID, pageInfo);
+         output.addAll(children.getResourceList());
         pageInfo.setPage(pageInfo.getPage() + 1);
-      } while (parents.getResourceList().size() == 5000);
+      } while (children.getResourceList().size() == 5000);
       return output;
    }
 
@@ -1094,17 +1093,17 @@ public class SuiteAPIClient {
 
    public List<ResourcePropertyContents> getLatestProperties(List<UUID> uuids, List<String> propertyKeysList) {
       UUID[] resourceUUIDs = uuids.toArray(new UUID[uuids.size()]);
-      String[] statKeys = propertyKeysList.toArray(new String[propertyKeysList.size()]);
-      PropertiesQuery latestStatQuery = new PropertiesQuery();
-      latestStatQuery.setResourceIds(resourceUUIDs);
-      latestStatQuery.setPropertyKeys(statKeys);
+      String[] propertyKeys = propertyKeysList.toArray(new String[propertyKeysList.size()]);
+      PropertiesQuery propertiesQuery = new PropertiesQuery();
+      propertiesQuery.setResourceIds(resourceUUIDs);
+      propertiesQuery.setPropertyKeys(propertyKeys);
       ResourcePropertyContents.ResourcesPropertyContents result;
       try {
-         result = client.resourcesClient().queryLatestPropertiesOfResources(latestStatQuery);
+         result = client.resourcesClient().queryLatestPropertiesOfResources(propertiesQuery);
 
       } catch (java.lang.Exception e) {
-         logger.warn("Error querying suite api with query: Resource IDs: " + Arrays.stream(latestStatQuery.getResourceIds())
-                .map(UUID::toString).collect(Collectors.joining(",")) + " Stats keys: " + String.join(",", latestStatQuery.getPropertyKeys()));
+         logger.warn("Error querying suite api with query: Resource IDs: " + Arrays.stream(propertiesQuery.getResourceIds())
+                .map(UUID::toString).collect(Collectors.joining(",")) + " Stats keys: " + String.join(",", propertiesQuery.getPropertyKeys()));
          logger.debug("Error querying suite api. ", e);
          return new ArrayList<>();
       }
@@ -1367,9 +1366,9 @@ public class SuiteAPIClient {
          }
 
          boolean foundMatch = false;
-         for (ResourceIdentifierConfig dtoIdentifier : r.getIdentifiers()) {
-            if (identifier.getName().equalsIgnoreCase(dtoIdentifier.getKey()) &&
-                identifier.getValue().equalsIgnoreCase(dtoIdentifier.getValue())) {
+         for (ResourceIdentifierConfig commonIdentifier : r.getIdentifiers()) {
+            if (identifier.getName().equalsIgnoreCase(commonIdentifier.getKey()) &&
+                identifier.getValue().equalsIgnoreCase(commonIdentifier.getValue())) {
                foundMatch = true;
                break;
             }

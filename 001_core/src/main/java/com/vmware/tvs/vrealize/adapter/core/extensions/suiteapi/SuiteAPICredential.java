@@ -67,10 +67,10 @@ public class SuiteAPICredential {
         try {
             PropertiesConfiguration maintenanceCredProps = loadProperties(Constants.MAINTENANCE_CREDENTIALS_PATH);
             maintenanceCredProps.setThrowExceptionOnMissing(true);
-            String username = maintenanceCredProps.getString("username");
-            String password = maintenanceCredProps.getString("password");
+            String username = maintenanceCredProps.getString(Constants.MAINTENANCE_USERNAME);
+            String password = maintenanceCredProps.getString(Constants.MAINTENANCE_PASSWORD);
             // The password is treated as encrypted unless the file explicitly says otherwise.
-            boolean isEncrypted = Boolean.valueOf(maintenanceCredProps.getString("encrypted", Boolean.TRUE.toString()));
+            boolean isEncrypted = Boolean.valueOf(maintenanceCredProps.getString(Constants.MAINTENANCE_PASSWORD_ENCRYPTED, Boolean.TRUE.toString()));
             if (isEncrypted) {
                 password = Crypt.getDefaultCrypt().decrypt(password);
             }
