@@ -230,17 +230,17 @@ public class Resource implements Comparable {
 		}
 	}
 
-	public static Collection<Resource> convert(Collection<ResourceConfig> resouceConfigs) {
+	public static Collection<Resource> convert(Collection<ResourceConfig> resourceConfigs) {
 		Collection<Resource> resources = new ArrayList<Resource>();
-		for (ResourceConfig resourceConfig : resouceConfigs) {
+		for (ResourceConfig resourceConfig : resourceConfigs) {
 			resources.add(new Resource(resourceConfig));
 		}
 		return resources;
 	}
 
-	public static Collection<Resource> convertKeys(Collection<ResourceKey> resouceKeys) {
+	public static Collection<Resource> convertKeys(Collection<ResourceKey> resourceKeys) {
 		Collection<Resource> resources = new ArrayList<Resource>();
-		for (ResourceKey resourceKey : resouceKeys) {
+		for (ResourceKey resourceKey : resourceKeys) {
 			resources.add(new Resource(resourceKey));
 		}
 		return resources;

@@ -392,8 +392,7 @@ public class OpenDataImporterProvider {
          Iterator<ResourceKey> iterator = hosts.iterator();
          if (iterator.hasNext()) {
             ResourceKey hostKey = iterator.next();
-            Resource host = new Resource(hostKey);
-            return host;
+            return new Resource(hostKey);
          }
       }
 

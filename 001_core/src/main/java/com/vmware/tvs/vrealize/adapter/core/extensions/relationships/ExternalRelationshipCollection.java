@@ -128,7 +128,7 @@ public class ExternalRelationshipCollection {
      * Elapsed seconds as a float string, e.g. a 1500 ms gap gives "1.5s".
      */
     private String timeSince(long startTimeMilliseconds) {
-        return "" + (((float) (System.currentTimeMillis() - startTimeMilliseconds))/1000.0f) + "s";
+        return "" + ((System.currentTimeMillis() - startTimeMilliseconds)/1000.0f) + "s";
     }
 
     /**

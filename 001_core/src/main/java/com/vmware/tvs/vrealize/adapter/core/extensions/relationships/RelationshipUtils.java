@@ -57,10 +57,10 @@ public class RelationshipUtils {
         for (MetricData metricData : resource.getData(MetricKey.parseMetricKey(metricKey))) {
             // A numeric data point has no string value, so its number is read instead. The first
             // non-empty data point wins.
-            String ipMetric = metricData.getStringValue() != null ? metricData.getStringValue() : "" + metricData.getValue();
+            String value = metricData.getStringValue() != null ? metricData.getStringValue() : "" + metricData.getValue();
 
-            if (!ipMetric.isEmpty()) {
-                return ipMetric;
+            if (!value.isEmpty()) {
+                return value;
             }
         }
         return "";

@@ -66,7 +66,7 @@ public class CacheFileWriterScheme implements ICacheBackupScheme {
     var dir = Paths.get(directory).toFile();
     if (dir.exists() && dir.isDirectory()) {
       var glob = "*.cache";
-      var files = FileUtils.listFiles(dir, new WildcardFileFilter("*.cache"), null);
+      var files = FileUtils.listFiles(dir, new WildcardFileFilter(glob), null);
       var cutoffTime = LocalDateTime.now().minusDays(cutoffTimeInDays);
       for (var file : files) {
         LocalDateTime lastModifiedTime =
