@@ -57,7 +57,7 @@ public class IntegrationTestMain {
    private Tester tester;
    private ResourceConfig adapterInstance;
    private AdapterConfig adapterConfig;
-   private List resourceKinds;
+   private List<Map<String, Object>> resourceKinds;
    private ActionableAdapterInterface actionInterface;
    private ArrayList<ActionParam> actionParams;
    private HashMap<ActionStatus, String> actionStatusLookup = new HashMap<ActionStatus, String>();
@@ -158,7 +158,7 @@ public class IntegrationTestMain {
       String adapterInstanceResourceKindKey = "";
       // The first resource kind whose ":is_adapter_instance" is "true" (any case) becomes the
       // instance kind. If none matches, the key stays empty.
-      for (Map<String, Object> resource : (List<Map<String, Object>>) resourceKinds) {
+      for (Map<String, Object> resource : resourceKinds) {
          if(resource.containsKey(":is_adapter_instance") && ((String) resource.get(":is_adapter_instance")).equalsIgnoreCase("true")) {
             Map<String, Object> adapterInstanceResourceKind = resource;
             adapterInstanceResourceKindKey = (String) adapterInstanceResourceKind.get(":key");
@@ -168,8 +168,8 @@ public class IntegrationTestMain {
 
       // The entry class must declare a (String, Integer) constructor and be an UnlicensedAdapter,
       // or setup fails with an exception.
-      Class AdapterClass = Class.forName(adapterEntryClass);
-      Constructor<?> ctor = AdapterClass.getDeclaredConstructor(String.class, Integer.class);
+      Class adapterClass = Class.forName(adapterEntryClass);
+      Constructor<?> ctor = adapterClass.getDeclaredConstructor(String.class, Integer.class);
       UnlicensedAdapter base = (UnlicensedAdapter) ctor.newInstance(new Object[] { "testInstance", 1});
       // License availability and expiry are set to unlimited and permanent for this adapter kind
       // before configuring, so licensing does not limit the run.
@@ -687,7 +687,7 @@ public class IntegrationTestMain {
     */
    @SuppressWarnings("unchecked")
    private Map getResourceKind(String resourceKindKey) {
-      for (Map<String, Object> resource : (List<Map<String, Object>>) resourceKinds) {
+      for (Map<String, Object> resource : resourceKinds) {
          String resourceKind = (String) resource.get(":key");
          // Lookups ignore case. The first matching kind wins, and every describe kind must have a
          // ":key", otherwise this throws.
@@ -859,7 +859,7 @@ public class IntegrationTestMain {
       if (groups == null) {
          return null;
       }
-      for (Map<String, Object> group : (List<Map<String, Object>>) groups) {
+      for (Map<String, Object> group : groups) {
          String groupKey = (String) group.get(":key");
          // The match ignores case, and the first group with a matching key is used.
          if (groupKey.equalsIgnoreCase(groupName)) {
@@ -881,10 +881,10 @@ public class IntegrationTestMain {
       if (attributes == null) {
          return null;
       }
-      for (Map<String, Object> attribute : (List<Map<String, Object>>) attributes) {
-         String groupKey = (String) attribute.get(":key");
+      for (Map<String, Object> attribute : attributes) {
+         String attributeKey = (String) attribute.get(":key");
          // The match ignores case, and the first attribute with a matching key is used.
-         if (groupKey.equalsIgnoreCase(attributeName)) {
+         if (attributeKey.equalsIgnoreCase(attributeName)) {
             return attribute;
          }
       }

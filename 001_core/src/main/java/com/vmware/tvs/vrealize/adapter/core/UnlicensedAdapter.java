@@ -80,17 +80,17 @@ public abstract class UnlicensedAdapter extends AdapterBase {
   private final RelationshipThrottler relationshipThrottler;
 
   public UnlicensedAdapter() {
-    this(null, Integer.valueOf(-1));
+    this(null, -1);
   }
 
-  public UnlicensedAdapter(String adapterKind, Integer instanceId) {
-    super(adapterKind, instanceId);
+  public UnlicensedAdapter(String instanceName, Integer instanceId) {
+    super(instanceName, instanceId);
     this.instanceId = instanceId;
     this.logger = this.getAdapterLoggerFactory().getLogger(UnlicensedAdapter.class);
 
-    // A null adapter kind comes only from the no-argument constructor, which is used for test and
+    // A null instance name comes only from the no-argument constructor, which is used for test and
     // discovery calls; those instances get no metric cache.
-    this.testOrDiscovery = (adapterKind == null);
+    this.testOrDiscovery = (instanceName == null);
     this.tester = null;
     this.discoverer = null;
     this.liveCollector = null;
@@ -840,19 +840,19 @@ public abstract class UnlicensedAdapter extends AdapterBase {
   *
   * @param resourceConfig  ResourceConfig for the current resource being monitored
   * @param siblingTypes    map of all the sibling resource name sets
-  * @param parentOrchild   string for either parent or child relationship
+  * @param parentOrChild   string for either parent or child relationship
   * @param currentTimeMillis relationship metric time in Millis
   */
   private void addRelationshipsToMetricCache(ResourceConfig resourceConfig,
                                              Map<String, Set<String>> siblingTypes,
-                                             String parentOrchild,
+                                             String parentOrChild,
                                              long currentTimeMillis) {
     // Add relationships as key-value pairs
     for (Map.Entry<String, Set<String>> entry : siblingTypes.entrySet()) {
       // Builds a property key per related kind, for example kind HOST_SYSTEM with "parent" gives
       // "relationships|HOST_SYSTEM_parent".
       MetricKey metricKey = MetricKey.parseMetricKey("relationships|" +
-          entry.getKey() + "_" + parentOrchild);
+          entry.getKey() + "_" + parentOrChild);
       metricKey.setProperty(true);
 
       // The sibling names are already sorted case-insensitively
@@ -861,7 +861,7 @@ public abstract class UnlicensedAdapter extends AdapterBase {
 
       // Put the relationship data
       MetricData metricData = new MetricData(metricKey, currentTimeMillis, siblings);
-      logger.trace("  Adding relationships of type " + entry.getKey() + " " + parentOrchild +
+      logger.trace("  Adding relationships of type " + entry.getKey() + " " + parentOrChild +
           " to " + resourceConfig.getResourceName() + " : " + siblings);
 
       this.metricDataCache.cacheMetricData(resourceConfig, metricData);

@@ -67,7 +67,7 @@ public class HistoricalCollectionExecutor {
       // The collector call is wrapped so CollectionThread can run it and give up once
       // timeoutInSeconds has passed. The result, and what happens on timeout or failure, depend on
       // CollectionThread.get rather than on this method.
-      FutureTask<ResourceCollection> currentMetricsTask = new FutureTask<ResourceCollection>(
+      FutureTask<ResourceCollection> historicMetricsTask = new FutureTask<ResourceCollection>(
             new Callable<ResourceCollection>() {
 
                public ResourceCollection call()
@@ -79,7 +79,7 @@ public class HistoricalCollectionExecutor {
                }
             });
 
-      return historicalMetrics.get(currentMetricsTask, timeoutInSeconds, currentCollectionCycle);
+      return historicalMetrics.get(historicMetricsTask, timeoutInSeconds, currentCollectionCycle);
    }
 
    public boolean isHistoricMetricsTaskRunning() {
